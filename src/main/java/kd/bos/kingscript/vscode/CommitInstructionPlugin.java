@@ -1,0 +1,30 @@
+package kd.bos.kingscript.vscode;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.Button;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CommitInstructionPlugin extends AbstractFormPlugin {
+	
+	public void registerListener(EventObject e) {
+		addClickListeners("btncancel","btnok");
+	}
+	
+	/**
+	 * Both registered buttons fall through with no action; the source must be a Button or the cast
+	 * fails.
+	 */
+	public void click(EventObject evt) {
+		Object source = evt.getSource();
+		String key = ((Button) source).getKey();
+		switch(key) {
+		case "btnok":
+		case "btncancel":
+			break;
+		default:
+		}
+		
+	}
+
+}
