@@ -1,0 +1,188 @@
+/*
+ * Stand-in host: reads the plain XML metadata of a form or entity (metadata/<id>.xml on the
+ * classpath, see ../shared/HOST.md "Metadata"). Shared by the ORM and forms stand-ins.
+ */
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class MetaXml {
+	private static final Map<String, MetaXml> CACHE = new ConcurrentHashMap<>();
+	private static final MetaXml NONE = new MetaXml();
+
+	/** A field of the form or of an entry: text unless a type is given. */
+	public static class Field {
+		public String key;
+		public String type = "text";
+		public String column;
+		public String ref;
+		public String defaultValue;
+		public String name;
+		/** false for a form-only field (the form has no table or the field says table="false"). */
+		public boolean stored = true;
+	}
+
+	public static class Entry {
+		public String key;
+		public String table;
+		public final Map<String, Field> fields = new LinkedHashMap<>();
+	}
+
+	public static class Control {
+		public String key;
+		public String type;
+	}
+
+	public static class Item {
+		public String key;
+		public String operation;
+	}
+
+	public static class Operation {
+		public String key;
+		public String name;
+		public String type;
+		public final List<String> plugins = new ArrayList<>();
+	}
+
+	public String id;
+	public String name;
+	/** bill, base, dynamic, ... */
+	public String entity;
+	public String table;
+	/** long or string */
+	public String pk = "long";
+	public String billno;
+	public final Map<String, String> attributes = new LinkedHashMap<>();
+	public final List<String> plugins = new ArrayList<>();
+	public final Map<String, Field> fields = new LinkedHashMap<>();
+	public final Map<String, Entry> entries = new LinkedHashMap<>();
+	public final Map<String, Control> controls = new LinkedHashMap<>();
+	public final Map<String, Item> items = new LinkedHashMap<>();
+	public final Map<String, Operation> operations = new LinkedHashMap<>();
+
+	/** The metadata of a form or entity id, or null when none is on the classpath. */
+	public static MetaXml get(String id) {
+		if (id == null) {
+			return null;
+		}
+		MetaXml meta = CACHE.computeIfAbsent(id, MetaXml::load);
+		return meta == NONE ? null : meta;
+	}
+
+	/** Column of a field: the column attribute, else F + KEY. */
+	public static String column(Field f) {
+		return f.column != null ? f.column : "F" + f.key.toUpperCase();
+	}
+
+	private static MetaXml load(String id) {
+		String path = id.startsWith("/") ? id.substring(1) : "metadata/" + id + ".xml";
+		try (InputStream in = MetaXml.class.getClassLoader().getResourceAsStream(path)) {
+			if (in == null) {
+				return NONE;
+			}
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			return parse(root);
+		} catch (Exception e) {
+			throw new IllegalStateException("bad metadata " + path, e);
+		}
+	}
+
+	private static MetaXml parse(Element root) {
+		MetaXml meta = new MetaXml();
+		for (int i = 0; i < root.getAttributes().getLength(); i++) {
+			Node a = root.getAttributes().item(i);
+			meta.attributes.put(a.getNodeName(), a.getNodeValue());
+		}
+		meta.id = attr(root, "id");
+		meta.name = attr(root, "name");
+		meta.entity = attr(root, "entity");
+		meta.table = attr(root, "table");
+		if (attr(root, "pk") != null) {
+			meta.pk = attr(root, "pk");
+		}
+		meta.billno = attr(root, "billno");
+		NodeList nodes = root.getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (!(nodes.item(i) instanceof Element)) {
+				continue;
+			}
+			Element e = (Element) nodes.item(i);
+			switch (e.getTagName()) {
+				case "plugin":
+					meta.plugins.add(attr(e, "class"));
+					break;
+				case "field":
+					Field f = field(e);
+					f.stored = meta.table != null && !"false".equals(attr(e, "table"));
+					meta.fields.put(f.key, f);
+					break;
+				case "entry":
+					Entry entry = new Entry();
+					entry.key = attr(e, "key");
+					entry.table = attr(e, "table");
+					NodeList fs = e.getElementsByTagName("field");
+					for (int j = 0; j < fs.getLength(); j++) {
+						Field ef = field((Element) fs.item(j));
+						ef.stored = entry.table != null;
+						entry.fields.put(ef.key, ef);
+					}
+					meta.entries.put(entry.key, entry);
+					break;
+				case "control":
+					Control c = new Control();
+					c.key = attr(e, "key");
+					c.type = attr(e, "type");
+					meta.controls.put(c.key, c);
+					break;
+				case "item":
+					Item item = new Item();
+					item.key = attr(e, "key");
+					item.operation = attr(e, "operation");
+					meta.items.put(item.key, item);
+					break;
+				case "operation":
+					Operation op = new Operation();
+					op.key = attr(e, "key");
+					op.name = attr(e, "name");
+					op.type = attr(e, "type");
+					if (attr(e, "plugin") != null) {
+						op.plugins.add(attr(e, "plugin"));
+					}
+					meta.operations.put(op.key, op);
+					break;
+				default:
+					break;
+			}
+		}
+		return meta;
+	}
+
+	private static Field field(Element e) {
+		Field f = new Field();
+		f.key = attr(e, "key");
+		if (attr(e, "type") != null) {
+			f.type = attr(e, "type");
+		}
+		f.column = attr(e, "column");
+		f.ref = attr(e, "ref");
+		f.defaultValue = attr(e, "default");
+		f.name = attr(e, "name");
+		return f;
+	}
+
+	private static String attr(Element e, String name) {
+		return e.hasAttribute(name) ? e.getAttribute(name) : null;
+	}
+}
