@@ -115,8 +115,9 @@ public class BindTsPlugin extends AbstractFormPlugin implements ItemClickListene
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("bos_vsselectop");
-            // The focused node's "text" value is passed as entityId, not its id.
-            parameter.setCustomParam("entityId", (String) objecttypeid);
+            // A form node's text is "name(number)": the number in its last brackets is passed as entityId.
+            String text = (String) objecttypeid;
+            parameter.setCustomParam("entityId", text.substring(text.lastIndexOf('(') + 1, text.length() - 1));
             parameter.setCloseCallBack(new CloseCallBack(this, "bos_vsselectop"));
             this.getView().showForm(parameter);
           }

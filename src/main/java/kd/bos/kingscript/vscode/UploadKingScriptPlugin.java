@@ -360,12 +360,12 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
             String newFileName = fileName.replace("\\","/");
             String[] dirs = newFileName.split("/");
             int index = -1;
-            // Uses the last "src" segment that has a segment after it; index points at the first
-            // place that next segment's text occurs in the path. Example:
-            // "C:\p\src\main\c1\a1\x.ts" gives "main/c1/a1/x.ts".
+            // Uses the last "src" segment that has a segment after it; index points at the start
+            // of that next segment, even when its text also stands earlier in the path. Example:
+            // "C:\main\src\main\c1\a1\x.ts" gives "main/c1/a1/x.ts".
             for (int i=0; i< dirs.length; i++) {
                 if ("src".equals(dirs[i]) && i +1 < dirs.length) {
-                    index = newFileName.indexOf(dirs[i+1]);
+                    index = String.join("/", List.of(dirs).subList(0, i + 1)).length() + 1;
                 }
             }
             if (index == -1) {

@@ -42,6 +42,8 @@ public class MetaXml {
 	public static class Control {
 		public String key;
 		public String type;
+		/** Every attribute of the control element (e.g. active="tab key" of a Tab). */
+		public final Map<String, String> attributes = new LinkedHashMap<>();
 	}
 
 	public static class Item {
@@ -144,6 +146,9 @@ public class MetaXml {
 					Control c = new Control();
 					c.key = attr(e, "key");
 					c.type = attr(e, "type");
+					for (int j = 0; j < e.getAttributes().getLength(); j++) {
+						c.attributes.put(e.getAttributes().item(j).getNodeName(), e.getAttributes().item(j).getNodeValue());
+					}
 					meta.controls.put(c.key, c);
 					break;
 				case "item":

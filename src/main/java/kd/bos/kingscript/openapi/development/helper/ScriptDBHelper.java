@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.Uuid8;
-import kd.bos.devportal.common.kingscript.KingScriptType;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.plugin.IConvertPlugIn;
@@ -717,7 +716,7 @@ public class ScriptDBHelper {
             DynamicObject scriptObj = saveDynObjDict.get(scriptPath);
             // The type derived from the exports replaces the default "6" or the type supplied by
             // the editor.
-            scriptObj.set(CBOX_SCRIPT_TYPE, KingScriptType.getScriptType(exports));
+            scriptObj.set(CBOX_SCRIPT_TYPE, getScriptType(exports));
 
             String compiledScript = compileResult.getTarget();
             // The compiled target is stored only in encrypted form. A blank target leaves the

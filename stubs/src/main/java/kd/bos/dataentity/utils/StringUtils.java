@@ -1,0 +1,25 @@
+/* Stand-in for the host platform's string helpers. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+	public static boolean isBlank(Object s) {
+		return s == null || s.toString().trim().isEmpty();
+	}
+
+	public static boolean isNotBlank(Object s) {
+		return !isBlank(s);
+	}
+
+	public static boolean isEmpty(Object s) {
+		return s == null || s.toString().isEmpty();
+	}
+
+	public static boolean isNotEmpty(Object s) {
+		return !isEmpty(s);
+	}
+
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's database type. */
+package kd.bos.db;
+
+public enum DBType {
+	H2, PostgreSQL, Oracle, MySQL, SQLServer, DM
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the host platform's entity type (a DynamicObjectType built from the metadata XML). */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+	public EntityType() {
+	}
+
+	public EntityType(String name) {
+		super(name);
+	}
+}

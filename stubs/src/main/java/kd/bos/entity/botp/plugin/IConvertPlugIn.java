@@ -1,0 +1,5 @@
+/* Stand-in for the host platform's conversion plugin interface (only its type is asked for). */
+package kd.bos.entity.botp.plugin;
+
+public interface IConvertPlugIn {
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the host platform's result of an operation: success, the saved primary keys, validation errors. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidateResultCollection;
+
+public class OperationResult {
+	private boolean success = true;
+	private String message;
+	private final List<Object> successPkIds = new ArrayList<>();
+	private final ValidateResultCollection validateResult = new ValidateResultCollection();
+
+	public boolean isSuccess() {
+		return success && validateResult.isSuccess();
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public List<Object> getSuccessPkIds() {
+		return successPkIds;
+	}
+
+	public ValidateResultCollection getValidateResult() {
+		return validateResult;
+	}
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the host platform's metadata deploy parameters. */
+package kd.bos.metadata.deploy;
+
+public class DeployParameter {
+	private String appGroup;
+
+	public String getAppGroup() {
+		return appGroup;
+	}
+
+	public void setAppGroup(String appGroup) {
+		this.appGroup = appGroup;
+	}
+}

@@ -1,0 +1,82 @@
+/* Stand-in for the host platform's service factory: service names resolved through every kd-services.properties on the classpath. */
+package kd.bos.service;
+
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServiceFactory {
+	private static volatile Properties names;
+	private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
+
+	/** The one instance of the service registered under this name; null when none is registered. */
+	public static Object getService(String name) {
+		Class<?> cls = getServiceClass(name);
+		if (cls == null) {
+			return null;
+		}
+		return INSTANCES.computeIfAbsent(name, n -> newInstance(n));
+	}
+
+	/** The class registered under this name, or null. */
+	public static Class<?> getServiceClass(String name) {
+		String cls = names().getProperty(name);
+		if (cls == null) {
+			return null;
+		}
+		try {
+			return Class.forName(cls.trim(), true, loader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("service " + name + ": class not found " + cls, e);
+		}
+	}
+
+	/** A new instance of the registered class through its public constructor taking these arguments. */
+	public static Object newInstance(String name, Object... args) {
+		Class<?> cls = getServiceClass(name);
+		if (cls == null) {
+			return null;
+		}
+		try {
+			for (Constructor<?> c : cls.getConstructors()) {
+				if (c.getParameterCount() == args.length) {
+					return c.newInstance(args);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("service " + name + " could not be created", e);
+		}
+		throw new IllegalStateException("service " + name + " has no constructor of " + args.length + " arguments");
+	}
+
+	private static Properties names() {
+		if (names == null) {
+			synchronized (ServiceFactory.class) {
+				if (names == null) {
+					Properties p = new Properties();
+					try {
+						Enumeration<URL> urls = loader().getResources("kd-services.properties");
+						while (urls.hasMoreElements()) {
+							try (InputStream in = urls.nextElement().openStream()) {
+								p.load(in);
+							}
+						}
+					} catch (Exception e) {
+						throw new IllegalStateException("kd-services.properties unreadable", e);
+					}
+					names = p;
+				}
+			}
+		}
+		return names;
+	}
+
+	private static ClassLoader loader() {
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		return cl != null ? cl : ServiceFactory.class.getClassLoader();
+	}
+}

@@ -1,0 +1,12 @@
+-- The host's tables that only SQL reads (run once when the stand-in DB starts, and again by HostData.reset()).
+-- The entity tables (T_META_BIZAPP, T_META_BIZCLOUD, T_META_PLUGINSCRIPT, T_META_DYNPLUGIN, T_META_DYNPLUGINBIND)
+-- are created from their metadata before this script runs.
+CREATE ALIAS IF NOT EXISTS HOST_LANG FOR "kd.bos.host.HostData.lang";
+CREATE TABLE IF NOT EXISTS T_META_FORMDESIGN (FID VARCHAR(64) PRIMARY KEY, FNUMBER VARCHAR(100), FBIZAPPID VARCHAR(64),
+  FISTEMPLATE CHAR(1) DEFAULT '0', FMODELTYPE VARCHAR(50), FDATA VARCHAR);
+CREATE TABLE IF NOT EXISTS T_META_FORMDESIGN_L (FPKID VARCHAR(64) PRIMARY KEY, FID VARCHAR(64), FLOCALEID VARCHAR(10), FNAME VARCHAR(200));
+-- Name tables of apps and clouds: the entity rows' names in the current language.
+CREATE OR REPLACE VIEW T_META_BIZAPP_L AS SELECT FID, HOST_LANG() AS FLOCALEID, FNAME FROM T_META_BIZAPP;
+CREATE OR REPLACE VIEW T_META_BIZCLOUD_L AS SELECT FID, HOST_LANG() AS FLOCALEID, FNAME FROM T_META_BIZCLOUD;
+CREATE TABLE IF NOT EXISTS t_bas_industry_version (fproductnumber VARCHAR(50) PRIMARY KEY, fversion VARCHAR(50));
+MERGE INTO t_bas_industry_version (fproductnumber, fversion) KEY (fproductnumber) VALUES ('cosmic_bos', '8.0.0');
