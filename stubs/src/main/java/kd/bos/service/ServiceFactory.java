@@ -1,4 +1,8 @@
-/* Stand-in for the host platform's service factory: service names resolved through every kd-services.properties on the classpath. */
+/*
+ * Stand-in for the host platform's service factory: service names resolved through every kd-services.properties on
+ * the classpath, and the host's own kd/bos/host/kd-services.properties (both roots of this one build share one classes
+ * directory, where two files of the same name would overwrite each other).
+ */
 package kd.bos.service;
 
 import java.io.InputStream;
@@ -12,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServiceFactory {
 	private static volatile Properties names;
 	private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
+	private static final String[] RESOURCES = {"kd-services.properties", "kd/bos/host/kd-services.properties"};
 
 	/** The one instance of the service registered under this name; null when none is registered. */
 	public static Object getService(String name) {
@@ -59,10 +64,12 @@ public class ServiceFactory {
 				if (names == null) {
 					Properties p = new Properties();
 					try {
-						Enumeration<URL> urls = loader().getResources("kd-services.properties");
-						while (urls.hasMoreElements()) {
-							try (InputStream in = urls.nextElement().openStream()) {
-								p.load(in);
+						for (String resource : RESOURCES) {
+							Enumeration<URL> urls = loader().getResources(resource);
+							while (urls.hasMoreElements()) {
+								try (InputStream in = urls.nextElement().openStream()) {
+									p.load(in);
+								}
 							}
 						}
 					} catch (Exception e) {

@@ -1,10 +1,13 @@
 /* Stand-in for the host platform's dynamic plugin service: save, load and delete dynamic plugins (bos_dynplugin) and their bindings (bos_dynpluginbind) through the ORM. */
 package kd.bos.servicehelper.dynplugin;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mservice.result.ApiResult;
 import kd.bos.orm.query.QFilter;
@@ -51,10 +54,13 @@ public class DynamicPluginServiceHelper {
 		return ids;
 	}
 
-	/** Saves the binding (updates the row of its fid when it has one); data = its id. Fails for an unknown plugin. */
+	/** Saves the binding (updates the row of its fid when it has one); data = its id. Fails for an unknown plugin or form. */
 	public static ApiResult saveDynPluginBind(DynPluginBind bind) {
 		if (BusinessDataServiceHelper.loadSingle(bind.getDynpluginId(), PLUGIN) == null) {
 			return ApiResult.fail("dynamic plugin " + bind.getDynpluginId() + " does not exist");
+		}
+		if (!DB.query(DBRoute.meta, "SELECT FID FROM T_META_FORMDESIGN WHERE FID = ?", new Object[] {bind.getObjecttype()}, ResultSet::next)) {
+			return ApiResult.fail("form " + bind.getObjecttype() + " does not exist");
 		}
 		DynamicObject obj = bind.getFid() != 0 ? BusinessDataServiceHelper.loadSingle(bind.getFid(), BIND) : null;
 		if (obj == null) {
