@@ -79,9 +79,11 @@ class ProjectGuidPluginTest {
 		assertNotNull(selected.getNode("app1"));
 		source.checkNodes("app2");
 		click("btnadd");
+		selected.uncheckNodes("cloud1", "app2");
 		selected.checkNodes("app1");
 		click("btndel");
 		assertEquals("tip", view.lastNotice().kind());
+		selected.uncheckNodes("app1");
 		selected.checkNodes("app2");
 		click("btndel");
 		assertNull(selected.getNode("app2"));

@@ -73,6 +73,7 @@ public class FormView implements IFormView {
 	private final MetaXml meta;
 	private final FormDataModel model;
 	private final boolean loaded;
+	private final boolean billList;
 	private final PageCache pageCache;
 	private final FormViewPluginProxy proxy = new FormViewPluginProxy();
 	private final Map<String, Control> controls = new HashMap<>();
@@ -120,7 +121,8 @@ public class FormView implements IFormView {
 		this.pageCache = new PageCache(parameter.getPageId());
 		MetaXml formMeta = MetaXml.get(parameter.getFormId());
 		String entityId = parameter.getFormId();
-		if (formMeta == null && parameter instanceof ListShowParameter) {
+		billList = formMeta == null && parameter instanceof ListShowParameter;
+		if (billList) {
 			// a plain list of a bill: the bill's metadata, its list plugins in the attribute "listplugin"
 			entityId = ((ListShowParameter) parameter).getBillFormId();
 			formMeta = MetaXml.get(entityId);
@@ -140,7 +142,7 @@ public class FormView implements IFormView {
 	}
 
 	private List<String> pluginClasses() {
-		if (parameter instanceof ListShowParameter && !meta.id.equals(parameter.getFormId())) {
+		if (billList) {
 			String list = meta.attributes.get("listplugin");
 			return list == null ? new ArrayList<>() : List.of(list.split(","));
 		}
@@ -433,14 +435,13 @@ public class FormView implements IFormView {
 	 * afterDoOperation. Returns null when cancelled.
 	 */
 	public OperationResult invokeOperation(String operationKey, OperateOption option) {
-		FormOperate operate = new FormOperate(operationKey, option, this);
+		FormOperate operate = new FormOperate(operationKey, option);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		firePlugins(p -> p.beforeDoOperation(before));
 		if (before.isCancel()) {
 			return null;
 		}
 		OperationResult result = new OperationResult();
-		operate.setOperationResult(result);
 		MetaXml.Operation op = meta.operations.get(operationKey);
 		if (op != null) {
 			DynamicObject[] dataEntities = {model.getDataEntity()};

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -72,8 +73,8 @@ class PublishServiceTest {
 		String dir = "cloud1/1.5/main/app1/metadata/";
 		assertEquals(List.of(dir + "demo(1).ksc", dir + "demo.ksc", dir + "other.ksc"), List.copyOf(files.keySet()));
 		assertEquals(OTHER, classname(files.get(dir + "other.ksc")));
-		assertEquals(java.util.Set.of(DEMO, DEMO_LOWER),
-				java.util.Set.of(classname(files.get(dir + "demo.ksc")), classname(files.get(dir + "demo(1).ksc"))));
+		assertEquals(Set.of(DEMO, DEMO_LOWER),
+				Set.of(classname(files.get(dir + "demo.ksc")), classname(files.get(dir + "demo(1).ksc"))));
 
 		Map<String, String> one = unzipKsc(new PublishService().publishXML(1, "app1", List.of(OTHER)).getData());
 		assertEquals(List.of(dir + "other.ksc"), List.copyOf(one.keySet()));

@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
@@ -15,10 +16,10 @@ public class EntryGrid extends Control {
 	private int[] selectRows = new int[0];
 	private int focusRow = -1;
 
-	/** What the client reports of the grid: the focused row (-1 for none). */
+	/** What the client reports of the grid: the focused row (-1 for none, or when the entry no longer has it). */
 	public class EntryState {
 		public int getFocusRow() {
-			return focusRow;
+			return focusRow < rowCount() ? focusRow : -1;
 		}
 	}
 
@@ -30,8 +31,13 @@ public class EntryGrid extends Control {
 		hyperLinkListeners.add(listener);
 	}
 
+	/** The ticked rows that the entry still has (rows the plugin removed are no longer ticked). */
 	public int[] getSelectRows() {
-		return selectRows.clone();
+		return Arrays.stream(selectRows).filter(row -> row < rowCount()).toArray();
+	}
+
+	private int rowCount() {
+		return getView().getModel().getEntryRowCount(getKey());
 	}
 
 	public EntryState getEntryState() {

@@ -1,20 +1,15 @@
-/* Stand-in for the host platform's operation started from a page: its key, option and result. */
+/* Stand-in for the host platform's operation started from a page: its key and option. */
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.IFormView;
 
 public class FormOperate {
 	private final String operateKey;
 	private final OperateOption option;
-	private final IFormView view;
-	private OperationResult operationResult;
 
-	public FormOperate(String operateKey, OperateOption option, IFormView view) {
+	public FormOperate(String operateKey, OperateOption option) {
 		this.operateKey = operateKey;
 		this.option = option;
-		this.view = view;
 	}
 
 	public String getOperateKey() {
@@ -23,17 +18,5 @@ public class FormOperate {
 
 	public OperateOption getOption() {
 		return option;
-	}
-
-	public IFormView getView() {
-		return view;
-	}
-
-	public OperationResult getOperationResult() {
-		return operationResult;
-	}
-
-	public void setOperationResult(OperationResult operationResult) {
-		this.operationResult = operationResult;
 	}
 }

@@ -19,7 +19,7 @@ public class BizAppServiceHelp {
 	private static final String[] APP_FIELDS = {"id", "number", "name", "type", "masterid", "bizcloud"};
 
 	/**
-	 * Root "0", then the clouds (data "cloud") that hold the apps, then the apps (data "app"), each level in
+	 * Root "rootNode" (the id the wizard and export forms skip as the root), then the clouds (data "cloud") that hold the apps, then the apps (data "app"), each level in
 	 * number order. Null appIds means every app.
 	 */
 	public static TreeNode getSubsysTree(String cloudId, String[] appIds, String filter, String level,
@@ -50,7 +50,7 @@ public class BizAppServiceHelp {
 	}
 
 	private static TreeNode buildTree(DynamicObject[] apps, boolean withExtension) {
-		TreeNode root = new TreeNode("", "0", "All", "root");
+		TreeNode root = new TreeNode("", "rootNode", "All", "root");
 		root.setChildren(new ArrayList<>());
 		root.setIsOpened(true);
 		List<DynamicObject> sorted = new ArrayList<>(Arrays.asList(apps));
