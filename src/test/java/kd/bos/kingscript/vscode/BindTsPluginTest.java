@@ -112,6 +112,13 @@ class BindTsPluginTest {
 		view.clickItem("dynamicbind");
 		assertEquals(1, plugins());
 		assertEquals(1, bindings().size());
+		// another binding form lists the form's bound plugin on a click
+		FormView other = VsCodeForms.open("bos_vsviewplugin");
+		VsCodeForms.reply(other, "get_applist", Map.of("appinfo", List.of(Map.of("number", "a1"))));
+		((TreeView) other.getControl("treeviewap")).clickNode("app1");
+		((TreeView) other.getControl("treeviewap")).clickNode("f1");
+		assertEquals(SCRIPT, other.getModel().getValue("plugin", 0));
+		assertEquals("save", other.getModel().getValue("opcode", 0));
 
 		grid.selectRows(0);
 		view.clickItem("unbind");
