@@ -85,7 +85,6 @@ public class RequestContext {
 	public void setLocalSessionId(String v) { localSessionId = v; }
 	public String getTenantCode() { return tenantCode; }
 	public void setTenantCode(String v) { tenantCode = v; }
-	public long getOrgId() { return orgId; }
 	public void setOrgId(long v) { orgId = v; }
 	public String getClientFullContextPath() { return clientFullContextPath; }
 	public void setClientFullContextPath(String v) { clientFullContextPath = v; }
@@ -127,13 +126,11 @@ public class RequestContext {
 	public void setAccountId(String v) { accountId = v; }
 	public String getTenantId() { return tenantId; }
 	public void setTenantId(String v) { tenantId = v; }
-	public String getUid() { return uid; }
 	public void setUid(String v) { uid = v; }
 	public String getUserId() { return userId; }
 	public void setUserId(String v) { userId = v; }
 	public String getGlobalSessionId() { return globalSessionId; }
 	public void setGlobalSessionId(String v) { globalSessionId = v; }
-	public String getUserType() { return userType; }
 	public void setUserType(String v) { userType = v; }
 	public String getUserName() { return userName; }
 	public void setUserName(String v) { userName = v; }

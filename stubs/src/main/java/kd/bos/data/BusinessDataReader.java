@@ -34,8 +34,4 @@ public class BusinessDataReader {
 		return BusinessDataServiceHelper.loadFromCache(pks, type);
 	}
 
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-		return BusinessDataServiceHelper.loadFromCache(pks, entityName);
-	}
-
 }

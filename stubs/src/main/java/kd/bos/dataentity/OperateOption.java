@@ -22,19 +22,7 @@ public class OperateOption {
 		return variables.get(name);
 	}
 
-	public String getVariableValue(String name, String defaultValue) {
-		return variables.getOrDefault(name, defaultValue);
-	}
-
 	public boolean containsVariable(String name) {
 		return variables.containsKey(name);
-	}
-
-	public void removeVariable(String name) {
-		variables.remove(name);
-	}
-
-	public Map<String, String> getVariables() {
-		return variables;
 	}
 }

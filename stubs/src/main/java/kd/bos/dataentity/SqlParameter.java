@@ -1,27 +1,11 @@
-/* Stand-in for the host platform's typed SQL parameter (name, java.sql.Types, value). */
+/* Stand-in for the host platform's typed SQL parameter (name, java.sql.Types, value): DB binds its value in order. */
 package kd.bos.dataentity;
 
 public class SqlParameter {
-	private final String name;
-	private final int dbType;
 	private final Object value;
 
 	public SqlParameter(String name, int dbType, Object value) {
-		this.name = name;
-		this.dbType = dbType;
 		this.value = value;
-	}
-
-	public SqlParameter(int dbType, Object value) {
-		this(null, dbType, value);
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getDbType() {
-		return dbType;
 	}
 
 	public Object getValue() {

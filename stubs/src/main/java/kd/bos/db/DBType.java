@@ -2,5 +2,5 @@
 package kd.bos.db;
 
 public enum DBType {
-	H2, PostgreSQL, Oracle, MySQL, SQLServer, DM
+	H2, PostgreSQL
 }

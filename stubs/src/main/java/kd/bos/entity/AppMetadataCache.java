@@ -13,13 +13,9 @@ public class AppMetadataCache {
 			return null;
 		}
 		AppInfo info = new AppInfo();
-		info.setId(app.getString("id"));
 		info.setNumber(app.getString("number"));
-		info.setName(app.getString("name"));
-		info.setMasterId(app.getString("masterid"));
 		DynamicObject cloud = app.getDynamicObject("bizcloud");
 		if (cloud != null) {
-			info.setCloudId(cloud.getString("id"));
 			info.setCloudNum(cloud.getString("number"));
 		}
 		return info;

@@ -2,13 +2,6 @@
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
-	public BillEntityType() {
-	}
-
-	public BillEntityType(String name) {
-		super(name);
-	}
-
 	public String getBillNo() {
 		return getMeta() == null || getMeta().billno == null ? "billno" : getMeta().billno;
 	}

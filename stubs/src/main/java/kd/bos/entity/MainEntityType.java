@@ -8,13 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
-	public MainEntityType() {
-	}
-
-	public MainEntityType(String name) {
-		super(name);
-	}
-
 	/** The main entity (by its name) and its entries (by entry key). */
 	public Map<String, EntityType> getAllEntities() {
 		Map<String, EntityType> all = new LinkedHashMap<>();
@@ -29,9 +22,5 @@ public class MainEntityType extends EntityType {
 
 	public EntityType getSubEntityType(Collection<String> properties) {
 		return (EntityType) subType(properties);
-	}
-
-	public String getAppId() {
-		return getMeta() == null ? null : getMeta().attributes.get("bizappid");
 	}
 }

@@ -3,10 +3,6 @@ package kd.bos.exception;
 
 public class KDBizException extends KDException {
 
-	public KDBizException(String message) {
-		super(new ErrorCode("", message));
-	}
-
 	public KDBizException(ErrorCode errorCode, Object... args) {
 		super(errorCode, args);
 	}

@@ -48,8 +48,6 @@ public interface IFormView {
 
 	void showSuccessNotification(String message, int duration);
 
-	void showMessage(String message);
-
 	void showErrMessage(String message, String title);
 
 	/** Takes over the actions another view has pending for the browser. */

@@ -195,8 +195,8 @@ public class FormView implements IFormView {
 		}
 	}
 
-	private void propertyChanged(DynamicProperty property, Integer row) {
-		PropertyChangedArgs args = new PropertyChangedArgs(property, row);
+	private void propertyChanged(DynamicProperty property) {
+		PropertyChangedArgs args = new PropertyChangedArgs(property);
 		firePlugins(p -> p.propertyChanged(args));
 	}
 
@@ -370,11 +370,6 @@ public class FormView implements IFormView {
 	}
 
 	@Override
-	public void showMessage(String message) {
-		notice("message", message);
-	}
-
-	@Override
 	public void showErrMessage(String message, String title) {
 		notice("errmessage", message);
 	}
@@ -407,7 +402,7 @@ public class FormView implements IFormView {
 	public void clickItem(String itemKey) {
 		MetaXml.Item item = meta.items.get(itemKey);
 		String operationKey = item == null ? null : item.operation;
-		ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+		ItemClickEvent evt = new ItemClickEvent(this, itemKey);
 		for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
 			listener.itemClick(evt);
 		}
@@ -419,10 +414,6 @@ public class FormView implements IFormView {
 	/** Changes a field as the user does (an entry field on the entry's current row): fires propertyChanged. */
 	public void changeValue(String key, Object value) {
 		model.setValue(key, value);
-	}
-
-	public void changeValue(String key, Object value, int row) {
-		model.setValue(key, value, row);
 	}
 
 	public OperationResult invokeOperation(String operationKey) {
@@ -463,7 +454,7 @@ public class FormView implements IFormView {
 				}
 			}
 		}
-		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate);
 		firePlugins(p -> p.afterDoOperation(after));
 		return result;
 	}
@@ -529,10 +520,6 @@ public class FormView implements IFormView {
 		return children.isEmpty() ? null : children.get(children.size() - 1);
 	}
 
-	public List<IFormPlugin> getPlugins() {
-		return proxy.getPlugIns();
-	}
-
 	public boolean isClosed() {
 		return closed;
 	}
@@ -540,9 +527,5 @@ public class FormView implements IFormView {
 	/** The message of a plugin that cancelled the opening, or null. */
 	public String getCancelMessage() {
 		return cancelMessage;
-	}
-
-	public Object getReturnData() {
-		return returnData;
 	}
 }

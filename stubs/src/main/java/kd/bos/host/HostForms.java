@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.SessionManager;
 
 public class HostForms {
 	/** Opens the form with these custom parameters (e.g. "session") for the session of the bound RequestContext. */
@@ -36,10 +35,5 @@ public class HostForms {
 		ListShowParameter p = new ListShowParameter();
 		p.setBillFormId(billFormId);
 		return FormView.open(p);
-	}
-
-	/** The open page of that id, or null. */
-	public static FormView view(String pageId) {
-		return (FormView) SessionManager.getCurrent().getView(pageId);
 	}
 }

@@ -30,10 +30,6 @@ public class HostServices {
 		TENANTS.putIfAbsent(tenantId, tenantId);
 	}
 
-	public static synchronized void addTenant(String tenantId, String name) {
-		TENANTS.put(tenantId, name);
-	}
-
 	/** {accountId, tenantId, name} of each account, in the order added. */
 	public static synchronized List<String[]> accounts() {
 		List<String[]> list = new ArrayList<>();

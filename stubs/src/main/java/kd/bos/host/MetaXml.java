@@ -28,7 +28,6 @@ public class MetaXml {
 		public String column;
 		public String ref;
 		public String defaultValue;
-		public String name;
 		/** false for a form-only field (the form has no table or the field says table="false"). */
 		public boolean stored = true;
 	}
@@ -59,7 +58,6 @@ public class MetaXml {
 	}
 
 	public String id;
-	public String name;
 	/** bill, base, dynamic, ... */
 	public String entity;
 	public String table;
@@ -108,7 +106,6 @@ public class MetaXml {
 			meta.attributes.put(a.getNodeName(), a.getNodeValue());
 		}
 		meta.id = attr(root, "id");
-		meta.name = attr(root, "name");
 		meta.entity = attr(root, "entity");
 		meta.table = attr(root, "table");
 		if (attr(root, "pk") != null) {
@@ -183,7 +180,6 @@ public class MetaXml {
 		f.column = attr(e, "column");
 		f.ref = attr(e, "ref");
 		f.defaultValue = attr(e, "default");
-		f.name = attr(e, "name");
 		return f;
 	}
 

@@ -8,8 +8,6 @@ public interface Log {
 
 	void info(String format, Object... args);
 
-	void warn(String msg);
-
 	void error(String msg);
 
 	void error(String msg, Throwable t);

@@ -12,7 +12,6 @@ public class LogFactory {
 			public void debug(String msg) { logger.debug(msg); }
 			public void info(String msg) { logger.info(msg); }
 			public void info(String format, Object... args) { logger.info(format, args); }
-			public void warn(String msg) { logger.warn(msg); }
 			public void error(String msg) { logger.error(msg); }
 			public void error(String msg, Throwable t) { logger.error(msg, t); }
 		};

@@ -127,8 +127,6 @@ public class OrmStore {
 				return toRef(p, v);
 			case "entry":
 				return v;
-			case "any":
-				return v;
 			default:
 				return v == null ? null : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
 		}
@@ -294,8 +292,8 @@ public class OrmStore {
 
 	private static String condition(DynamicObjectType type, QFilter f, List<Object> params) {
 		StringBuilder sql = new StringBuilder("(").append(single(type, f.getProperty(), f.getCP().trim().toLowerCase(), f.getValue(), params));
-		for (Object[] nest : f.getNests()) {
-			sql.append(' ').append(nest[0]).append(' ').append(condition(type, (QFilter) nest[1], params));
+		for (QFilter nest : f.getNests()) {
+			sql.append(" and ").append(condition(type, nest, params));
 		}
 		return sql.append(')').toString();
 	}
@@ -305,53 +303,28 @@ public class OrmStore {
 		if (p == null && prop.endsWith("_id")) {
 			p = type.getProperty(prop.substring(0, prop.length() - 3));
 		}
-		int dot = prop.indexOf('.');
-		if (p == null && dot > 0) {
-			DynamicProperty head = type.getProperty(prop.substring(0, dot));
-			String rest = prop.substring(dot + 1);
-			if (head != null && "ref".equals(head.getType())) {
-				if ("id".equals(rest)) {
-					p = head;
-				} else {
-					DynamicObjectType refType = EntityMetadataCache.getDataEntityType(head.getRef());
-					ensureTables(refType.getMeta());
-					return head.getColumn() + " IN (SELECT FID FROM " + refType.getAlias() + " WHERE "
-							+ single(refType, rest, cp, value, params) + ")";
-				}
-			} else if (head != null && "entry".equals(head.getType())) {
-				return "FID IN (SELECT FID FROM " + head.getEntryType().getAlias() + " WHERE "
-						+ single(head.getEntryType(), rest, cp, value, params) + ")";
-			}
-		}
 		if (p == null || !p.isStored() || "entry".equals(p.getType())) {
 			throw new IllegalArgumentException("cannot filter " + type.getName() + " by " + prop);
 		}
 		String col = p.getColumn();
-		if ("in".equals(cp) || "not in".equals(cp)) {
+		if ("in".equals(cp)) {
 			Collection<?> values = value instanceof Collection ? (Collection<?>) value
 					: value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
 			if (values.isEmpty()) {
-				return "in".equals(cp) ? "1 = 0" : "1 = 1";
+				return "1 = 0";
 			}
-			StringBuilder in = new StringBuilder(col).append(' ').append(cp).append(" (");
+			StringBuilder in = new StringBuilder(col).append(" in (");
 			for (Object v : values) {
 				in.append(in.charAt(in.length() - 1) == '(' ? "?" : ", ?");
 				params.add(jdbc(p, v));
 			}
 			return in.append(')').toString();
 		}
-		if ("is null".equals(cp) || "is not null".equals(cp)) {
-			return col + " " + cp;
-		}
-		if (value == null && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
-			return col + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
-		}
-		if (cp.contains("like")) {
-			params.add(value == null ? null : value.toString());
-			return col + (cp.startsWith("not") ? " NOT LIKE ?" : " LIKE ?");
+		if (value == null && "=".equals(cp)) {
+			return col + " IS NULL";
 		}
 		params.add(jdbc(p, value));
-		return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
+		return col + " " + cp + " ?";
 	}
 
 	private static String orderBy(DynamicObjectType type, String orderBy) {

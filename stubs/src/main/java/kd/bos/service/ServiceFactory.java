@@ -6,7 +6,6 @@
 package kd.bos.service;
 
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Map;
@@ -24,7 +23,7 @@ public class ServiceFactory {
 		if (cls == null) {
 			return null;
 		}
-		return INSTANCES.computeIfAbsent(name, n -> newInstance(n));
+		return INSTANCES.computeIfAbsent(name, n -> newInstance(cls));
 	}
 
 	/** The class registered under this name, or null. */
@@ -40,22 +39,12 @@ public class ServiceFactory {
 		}
 	}
 
-	/** A new instance of the registered class through its public constructor taking these arguments. */
-	public static Object newInstance(String name, Object... args) {
-		Class<?> cls = getServiceClass(name);
-		if (cls == null) {
-			return null;
-		}
+	private static Object newInstance(Class<?> cls) {
 		try {
-			for (Constructor<?> c : cls.getConstructors()) {
-				if (c.getParameterCount() == args.length) {
-					return c.newInstance(args);
-				}
-			}
+			return cls.getConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("service " + name + " could not be created", e);
+			throw new IllegalStateException("service " + cls.getName() + " could not be created", e);
 		}
-		throw new IllegalStateException("service " + name + " has no constructor of " + args.length + " arguments");
 	}
 
 	private static Properties names() {

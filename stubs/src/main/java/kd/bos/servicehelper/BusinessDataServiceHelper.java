@@ -69,10 +69,6 @@ public class BusinessDataServiceHelper {
 		return byPk(load(entityName, selectProperties, filters));
 	}
 
-	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-		return byPk(load(entityName, selectProperties, filters, orderBy));
-	}
-
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
 		return byPk(load(pks, EntityMetadataCache.getDataEntityType(entityName)));
 	}

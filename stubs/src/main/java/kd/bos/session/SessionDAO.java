@@ -5,16 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SessionDAO {
-	private final String sessionId;
 	private final Map<String, String> attributes;
 
-	SessionDAO(String sessionId, Map<String, String> attributes) {
-		this.sessionId = sessionId;
+	SessionDAO(Map<String, String> attributes) {
 		this.attributes = attributes;
-	}
-
-	public String getSessionId() {
-		return sessionId;
 	}
 
 	public String getAttribute(String key) {

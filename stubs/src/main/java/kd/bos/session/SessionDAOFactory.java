@@ -11,23 +11,12 @@ public class SessionDAOFactory {
 
 	/** The session of that id (an unknown id gets a new empty session). */
 	public static SessionDAO getSessionDAO(String sessionId) {
-		return new SessionDAO(sessionId, SESSIONS.computeIfAbsent(String.valueOf(sessionId), k -> new ConcurrentHashMap<>()));
+		return new SessionDAO(SESSIONS.computeIfAbsent(String.valueOf(sessionId), k -> new ConcurrentHashMap<>()));
 	}
 
 	/** The session of the bound request context. */
 	public static SessionDAO get() {
 		RequestContext ctx = RequestContext.get();
 		return getSessionDAO(ctx == null ? null : ctx.getGlobalSessionId());
-	}
-
-	/** Host side: whether a session of that id holds attributes. */
-	public static boolean exists(String sessionId) {
-		Map<String, String> attributes = SESSIONS.get(sessionId);
-		return attributes != null && !attributes.isEmpty();
-	}
-
-	/** Host side: ends the session. */
-	public static void remove(String sessionId) {
-		SESSIONS.remove(sessionId);
 	}
 }

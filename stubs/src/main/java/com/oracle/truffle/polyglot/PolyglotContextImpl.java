@@ -37,7 +37,7 @@ public final class PolyglotContextImpl {
 		}
 	}
 
-	/** Interrupts the thread inside the context and waits (up to timeout) for it to leave. */
+	/** Interrupts the thread inside the context and waits for it to leave (the callers set no time limit). */
 	public void interrupt(Duration timeout) throws TimeoutException {
 		synchronized (lock) {
 			interrupted = true;
@@ -45,17 +45,9 @@ public final class PolyglotContextImpl {
 				return;
 			}
 			entered.interrupt();
-			long deadline = System.currentTimeMillis() + timeout.toMillis();
-			if (deadline < 0) {
-				deadline = Long.MAX_VALUE;
-			}
 			while (entered != null) {
-				long rest = deadline - System.currentTimeMillis();
-				if (rest <= 0) {
-					throw new TimeoutException("Thread " + entered.getName() + " did not leave the context in time");
-				}
 				try {
-					lock.wait(rest);
+					lock.wait();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					throw new TimeoutException("Interrupted while waiting for the context");

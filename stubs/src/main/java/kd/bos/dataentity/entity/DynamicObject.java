@@ -16,34 +16,24 @@ import kd.bos.orm.OrmStore;
 public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
-	private Object parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
 		for (DynamicProperty p : type.getProperties()) {
 			if ("entry".equals(p.getType())) {
-				values.put(p.getName(), new DynamicObjectCollection(p.getEntryType(), this));
+				values.put(p.getName(), new DynamicObjectCollection(p.getEntryType()));
 			} else {
 				values.put(p.getName(), OrmStore.defaultValue(p));
 			}
 		}
 	}
 
-	@Override
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public Object getParent() {
-		return parent;
-	}
-
-	public void setParent(Object parent) {
-		this.parent = parent;
 	}
 
 	@Override
@@ -84,10 +74,6 @@ public class DynamicObject extends DataEntityBase {
 			throw new IllegalArgumentException("property " + key + " not in " + type.getName());
 		}
 		values.put(p.getName(), OrmStore.convert(p, value));
-	}
-
-	public <T> T get(String key, Class<T> clazz) {
-		return clazz.cast(get(key));
 	}
 
 	public String getString(String key) {
@@ -136,11 +122,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public DynamicObjectCollection getDynamicObjectCollection(String key) {
 		return (DynamicObjectCollection) get(key);
-	}
-
-	public LocaleString getLocaleString(String key) {
-		Object v = get(key);
-		return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
 	}
 
 	@Override

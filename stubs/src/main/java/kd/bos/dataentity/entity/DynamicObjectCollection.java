@@ -7,20 +7,17 @@ import java.util.Collection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-	private static final long serialVersionUID = 1L;
 	private DynamicObjectType type;
-	private Object parent;
 
 	public DynamicObjectCollection() {
 	}
 
-	public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+	public DynamicObjectCollection(DynamicObjectType type) {
 		this.type = type;
-		this.parent = parent;
 	}
 
-	public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-		this(type, parent);
+	public DynamicObjectCollection(DynamicObjectType type, Collection<DynamicObject> rows) {
+		this(type);
 		addAll(rows);
 	}
 
@@ -28,21 +25,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return type;
 	}
 
-	public Object getParent() {
-		return parent;
-	}
-
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
 		add(row);
 		return row;
-	}
-
-	@Override
-	public boolean add(DynamicObject row) {
-		if (row != null && parent != null) {
-			row.setParent(parent);
-		}
-		return super.add(row);
 	}
 }

@@ -6,8 +6,6 @@ import java.util.HashMap;
 import kd.bos.lang.Lang;
 
 public class LocaleString extends HashMap<String, String> {
-	private static final long serialVersionUID = 1L;
-
 	public LocaleString() {
 	}
 

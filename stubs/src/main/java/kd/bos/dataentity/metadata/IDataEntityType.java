@@ -4,9 +4,5 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityType {
 	String getName();
 
-	IDataEntityProperty getPrimaryKey();
-
-	IDataEntityProperty getProperty(String name);
-
 	Object createInstance();
 }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
-import java.util.Base64;
 import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
@@ -42,13 +41,5 @@ public class SerializationUtils {
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);
 		}
-	}
-
-	public static String serializeToBase64(Object value) {
-		return Base64.getEncoder().encodeToString(toJsonString(value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-	}
-
-	public static <T> T deSerializeFromBase64(String base64, Class<T> type) {
-		return fromJsonString(new String(Base64.getDecoder().decode(base64), java.nio.charset.StandardCharsets.UTF_8), type);
 	}
 }

@@ -4,8 +4,6 @@ package kd.bos.dts.lock;
 public interface Lock extends AutoCloseable {
 	boolean lock();
 
-	void unlock();
-
 	@Override
 	void close();
 }

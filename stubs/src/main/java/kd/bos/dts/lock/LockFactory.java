@@ -12,10 +12,6 @@ public class LockFactory {
 				return dlock.tryLock(Long.getLong("host.lock.waitms", 60000L));
 			}
 
-			public void unlock() {
-				dlock.unlock();
-			}
-
 			public void close() {
 				dlock.unlock();
 			}

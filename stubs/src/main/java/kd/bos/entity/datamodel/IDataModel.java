@@ -35,7 +35,5 @@ public interface IDataModel {
 
 	void setEntryCurrentRowIndex(String entryKey, int row);
 
-	boolean isDataChanged();
-
 	void setDataChanged(boolean changed);
 }

@@ -4,5 +4,4 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-	private static final long serialVersionUID = 1L;
 }

@@ -14,8 +14,4 @@ public class ValidateResult {
 	public List<ValidationErrorInfo> getAllErrorInfo() {
 		return errors;
 	}
-
-	public boolean isSuccess() {
-		return errors.isEmpty();
-	}
 }

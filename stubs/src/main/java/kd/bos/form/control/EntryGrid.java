@@ -57,19 +57,10 @@ public class EntryGrid extends Control {
 		getView().getModel().setEntryCurrentRowIndex(getKey(), row);
 	}
 
-	/** Host side: the user clicks the row (focus, then the row click listeners). */
-	public void clickRow(int row) {
-		focusRow(row);
-		RowClickEvent evt = new RowClickEvent(this, row);
-		for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-			listener.entryRowClick(evt);
-		}
-	}
-
 	/** Host side: the user double-clicks the row (focus, then the double click listeners). */
 	public void doubleClick(int row) {
 		focusRow(row);
-		RowClickEvent evt = new RowClickEvent(this, row);
+		RowClickEvent evt = new RowClickEvent(this);
 		for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
 			listener.entryRowDoubleClick(evt);
 		}
@@ -78,7 +69,7 @@ public class EntryGrid extends Control {
 	/** Host side: the user clicks the hyperlink of that field in the row. */
 	public void hyperlinkClick(String fieldKey, int row) {
 		focusRow(row);
-		HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldKey, row);
+		HyperLinkClickEvent evt = new HyperLinkClickEvent(this, row);
 		for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
 			listener.hyperLinkClick(evt);
 		}

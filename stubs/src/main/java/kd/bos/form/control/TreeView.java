@@ -220,11 +220,6 @@ public class TreeView extends Control {
 		return roots;
 	}
 
-	/** Host side: the ids of the ticked nodes. */
-	public Set<String> getCheckedIds() {
-		return checked;
-	}
-
 	/** Host side: the focused node's id, or null. */
 	public String getFocusId() {
 		return focusId;
@@ -233,10 +228,5 @@ public class TreeView extends Control {
 	/** Host side: whether the node was expanded. */
 	public boolean isExpanded(String nodeId) {
 		return expanded.contains(nodeId);
-	}
-
-	/** Host side: whether several nodes can be ticked. */
-	public boolean isMulti() {
-		return multi;
 	}
 }

@@ -3,18 +3,8 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 public class AfterDoOperationEventArgs extends EventObject {
-	private static final long serialVersionUID = 1L;
-	private final OperationResult operationResult;
-
-	public AfterDoOperationEventArgs(Object source, OperationResult operationResult) {
+	public AfterDoOperationEventArgs(Object source) {
 		super(source);
-		this.operationResult = operationResult;
-	}
-
-	public OperationResult getOperationResult() {
-		return operationResult;
 	}
 }

@@ -10,9 +10,4 @@ public class TextEdit extends Control {
 	public void setCaption(LocaleString caption) {
 		this.caption = caption;
 	}
-
-	/** Host side: the caption shown. */
-	public LocaleString getCaption() {
-		return caption;
-	}
 }

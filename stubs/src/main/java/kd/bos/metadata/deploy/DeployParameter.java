@@ -4,10 +4,6 @@ package kd.bos.metadata.deploy;
 public class DeployParameter {
 	private String appGroup;
 
-	public String getAppGroup() {
-		return appGroup;
-	}
-
 	public void setAppGroup(String appGroup) {
 		this.appGroup = appGroup;
 	}

@@ -8,7 +8,7 @@ package kd.bos.mvc.form;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,11 +22,11 @@ public class FormDataModel implements IDataModel {
 	private final DynamicObject dataEntity;
 	private final Map<String, String> entryOfField = new HashMap<>();
 	private final Map<String, Integer> currentRows = new HashMap<>();
-	private final BiConsumer<DynamicProperty, Integer> changeListener;
+	private final Consumer<DynamicProperty> changeListener;
 	private boolean dataChanged;
 
-	/** A model over the given data entity; changeListener hears each changed value (property, row; -1 for a main field). */
-	public FormDataModel(MainEntityType type, DynamicObject dataEntity, BiConsumer<DynamicProperty, Integer> changeListener) {
+	/** A model over the given data entity; changeListener hears each changed value (its property). */
+	public FormDataModel(MainEntityType type, DynamicObject dataEntity, Consumer<DynamicProperty> changeListener) {
 		this.type = type;
 		this.dataEntity = dataEntity;
 		this.changeListener = changeListener;
@@ -96,7 +96,7 @@ public class FormDataModel implements IDataModel {
 		Object now = target.get(key);
 		if (!Objects.equals(old, now)) {
 			dataChanged = true;
-			changeListener.accept(p, entry == null ? -1 : row);
+			changeListener.accept(p);
 		}
 	}
 
@@ -145,11 +145,6 @@ public class FormDataModel implements IDataModel {
 	@Override
 	public void setEntryCurrentRowIndex(String entryKey, int row) {
 		currentRows.put(entryKey, row);
-	}
-
-	@Override
-	public boolean isDataChanged() {
-		return dataChanged;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's query filter: property, operator (=, <>, >, <, in, not in, like...), value; and/or. */
+/* Stand-in for the host platform's query filter: property, operator (= or in), value; and. */
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -8,8 +8,8 @@ public class QFilter {
 	private final String property;
 	private final String cp;
 	private final Object value;
-	/** Joined filters: {"and"|"or", QFilter}. */
-	private final List<Object[]> nests = new ArrayList<>();
+	/** Filters joined by and. */
+	private final List<QFilter> nests = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -18,21 +18,12 @@ public class QFilter {
 	}
 
 	public QFilter and(QFilter filter) {
-		nests.add(new Object[] {"and", filter});
+		nests.add(filter);
 		return this;
 	}
 
 	public QFilter and(String property, String cp, Object value) {
 		return and(new QFilter(property, cp, value));
-	}
-
-	public QFilter or(QFilter filter) {
-		nests.add(new Object[] {"or", filter});
-		return this;
-	}
-
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
 	}
 
 	public QFilter[] toArray() {
@@ -51,16 +42,7 @@ public class QFilter {
 		return value;
 	}
 
-	public List<Object[]> getNests() {
+	public List<QFilter> getNests() {
 		return nests;
-	}
-
-	@Override
-	public String toString() {
-		StringBuilder s = new StringBuilder(property + " " + cp + " " + value);
-		for (Object[] n : nests) {
-			s.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
-		}
-		return s.toString();
 	}
 }

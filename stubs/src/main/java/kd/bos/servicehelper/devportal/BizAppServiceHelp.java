@@ -39,7 +39,7 @@ public class BizAppServiceHelp {
 		for (String field : APP_FIELDS) {
 			rowType.addProperty(new DynamicProperty(field, "text", null, false, null));
 		}
-		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
 		for (DynamicObject app : BusinessDataServiceHelper.load("bos_devportal_bizapp", String.join(",", APP_FIELDS), new QFilter[0])) {
 			DynamicObject row = rows.addNew();
 			for (String field : APP_FIELDS) {

@@ -13,6 +13,6 @@ public class BizCloudServiceHelp {
 	/** id, number, name of every cloud. */
 	public static DynamicObjectCollection getAllBizClouds() {
 		DynamicObject[] clouds = BusinessDataServiceHelper.load("bos_devportal_bizcloud", "id,number,name", new QFilter[0]);
-		return new DynamicObjectCollection(clouds.length == 0 ? null : clouds[0].getDynamicObjectType(), null, Arrays.asList(clouds));
+		return new DynamicObjectCollection(clouds.length == 0 ? null : clouds[0].getDynamicObjectType(), Arrays.asList(clouds));
 	}
 }

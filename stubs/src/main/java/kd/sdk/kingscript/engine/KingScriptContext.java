@@ -45,8 +45,4 @@ public class KingScriptContext {
 			runtimeAttrs.put(key, value);
 		}
 	}
-
-	public Object getRuntimeAttr(String key) {
-		return runtimeAttrs.get(key);
-	}
 }

@@ -30,7 +30,6 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 		return t;
 	});
 
-	private final String name;
 	private final String debugId;
 	private final boolean debuggable;
 	private final Context context = Context.create("js");
@@ -40,7 +39,6 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 
 	/** debugId: the debug session this engine reports to (debuggable engines), may be null. */
 	public KingScriptEngineImpl(String name, boolean debuggable, String debugId) {
-		this.name = name;
 		this.debuggable = debuggable;
 		this.debugId = debugId;
 		String key = LevelTimeoutInterrupter.class.getName() + (debuggable ? ".debug" : "");

@@ -7,7 +7,6 @@ import java.util.List;
 
 public class ScriptletTreeJson {
 
-	private final String id;
 	private final String name;
 	private final String importCode;
 	private final int type;
@@ -15,7 +14,6 @@ public class ScriptletTreeJson {
 	private final List<ScriptletTreeJson> children = new ArrayList<>();
 
 	public ScriptletTreeJson(String id, String name, String importCode, int type) {
-		this.id = id;
 		this.name = name;
 		this.importCode = importCode;
 		this.type = type;
@@ -27,10 +25,6 @@ public class ScriptletTreeJson {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getName() {

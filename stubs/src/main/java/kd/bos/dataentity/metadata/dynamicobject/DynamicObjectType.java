@@ -74,7 +74,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 		return new ArrayList<>(properties.values());
 	}
 
-	@Override
 	public DynamicProperty getProperty(String name) {
 		return properties.get(name);
 	}
@@ -84,7 +83,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 		return properties.get(name);
 	}
 
-	@Override
 	public DynamicProperty getPrimaryKey() {
 		return properties.get("id");
 	}
@@ -155,10 +153,5 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

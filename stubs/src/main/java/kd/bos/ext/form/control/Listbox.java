@@ -13,9 +13,4 @@ public class Listbox extends Control {
 	public void addItems(List<ListboxItem> items) {
 		this.items.addAll(items);
 	}
-
-	/** Host side: the items shown. */
-	public List<ListboxItem> getItems() {
-		return items;
-	}
 }

@@ -1,23 +1,17 @@
-/* Stand-in for the host platform's toolbar item click event: the item key and its bound operation key. */
+/* Stand-in for the host platform's toolbar item click event: the item key. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
 	private final String itemKey;
-	private final String operationKey;
 
-	public ItemClickEvent(Object source, String itemKey, String operationKey) {
+	public ItemClickEvent(Object source, String itemKey) {
 		super(source);
 		this.itemKey = itemKey;
-		this.operationKey = operationKey;
 	}
 
 	public String getItemKey() {
 		return itemKey;
-	}
-
-	public String getOperationKey() {
-		return operationKey;
 	}
 }

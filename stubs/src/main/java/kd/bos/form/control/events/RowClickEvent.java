@@ -1,17 +1,10 @@
-/* Stand-in for the host platform's entry grid row click event: the row index. */
+/* Stand-in for the host platform's entry grid row click event (source: the grid). */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
-	private final int row;
-
-	public RowClickEvent(Object source, int row) {
+	public RowClickEvent(Object source) {
 		super(source);
-		this.row = row;
-	}
-
-	public int getRow() {
-		return row;
 	}
 }

@@ -11,9 +11,6 @@ final class ProtocolMessage {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	private ProtocolMessage() {
-	}
-
 	/** id null: a message without id; params: name, value, name, value... */
 	static String of(Long id, String method, Object... params) {
 		Map<String, Object> p = new LinkedHashMap<>();
