@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.host.HostData;
 import kd.bos.host.HostSessions;
-import kd.bos.kingscript.openapi.development.VsCodeNotice;
 import kd.bos.kingscript.openapi.development.util.SHA256Hasher;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
@@ -34,21 +33,13 @@ class TsUtilFileTest {
 		HostData.addApp("a1", "app1", "App one", "c1");
 	}
 
-	private static CustomApiResult<String> send(String action, Map<String, Object> propValue) {
-		Map<String, Object> content = new HashMap<>();
-		content.put("pushClass", TsUtil.class.getName());
-		content.put("action", action);
-		content.put("propValue", propValue);
-		return new VsCodeNotice().sendVsCode(SerializationUtils.toJsonString(content));
-	}
-
 	private CustomApiResult<String> upload(String path, String source, String hash, boolean withSession) {
 		Map<String, Object> propValue = new HashMap<>();
 		propValue.put("fileinfo", Map.of("path", path, "content", hash, "rawContent", source));
 		if (withSession) {
 			propValue.put("session", ctx.getGlobalSessionId());
 		}
-		return send("uploadOneTs", propValue);
+		return TsUtilTest.send("uploadOneTs", propValue);
 	}
 
 	private static DynamicObject stored(String path) {
@@ -96,11 +87,11 @@ class TsUtilFileTest {
 	void downloadReturnsStoredSourceOrFails() {
 		HostData.addScript("a1", PATH, "export class A { }");
 		Map<String, Object> file = Map.of("fileinfo", Map.of("path", PATH, "content", "local-hash"));
-		CustomApiResult<String> found = send("downloadOneTs", file);
+		CustomApiResult<String> found = TsUtilTest.send("downloadOneTs", file);
 		assertTrue(found.isStatus(), found.getMessage());
 		assertEquals("export class A { }", found.getData());
 
-		CustomApiResult<String> missing = send("downloadOneTs", Map.of("fileinfo", Map.of("path", "isv/cloud1/app1/b.ts", "content", "h")));
+		CustomApiResult<String> missing = TsUtilTest.send("downloadOneTs", Map.of("fileinfo", Map.of("path", "isv/cloud1/app1/b.ts", "content", "h")));
 		assertEquals("001", missing.getErrorCode());
 	}
 
@@ -111,7 +102,7 @@ class TsUtilFileTest {
 				"<form id=\"demo_bill\"><plugin class=\"" + PATH + "\"/><field key=\"billno\" name=\"Number\"/>"
 				+ "<entry key=\"entryentity\" name=\"Lines\"><field key=\"qty\" name=\"Qty\"/></entry>"
 				+ "<control key=\"btnok\" type=\"Button\" name=\"OK\"/></form>");
-		CustomApiResult<String> result = send("getmetadata", Map.of("classname", PATH));
+		CustomApiResult<String> result = TsUtilTest.send("getmetadata", Map.of("classname", PATH));
 		assertTrue(result.isStatus(), result.getMessage());
 		Map<String, Object> data = SerializationUtils.fromJsonString(result.getData(), Map.class);
 		assertEquals("demo_bill", data.get("formid"));
@@ -119,6 +110,6 @@ class TsUtilFileTest {
 		assertEquals(List.of("billno:Number:entity", "entryentity:Lines:grid", "qty:Qty:entity", "btnok:OK:form"),
 				items.stream().map(i -> i.get("key") + ":" + i.get("name") + ":" + i.get("type")).toList());
 
-		assertEquals("1001", send("getmetadata", Map.of("classname", " ")).getErrorCode());
+		assertEquals("1001", TsUtilTest.send("getmetadata", Map.of("classname", " ")).getErrorCode());
 	}
 }

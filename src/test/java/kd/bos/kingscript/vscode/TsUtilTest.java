@@ -15,7 +15,8 @@ import kd.bos.openapi.common.result.CustomApiResult;
 /** The isPluginDebuggable action, sent by VS Code without a page id. */
 class TsUtilTest {
 
-	private static CustomApiResult<String> send(String action, Map<String, Object> propValue) {
+	/** VS Code's message to TsUtil, without a page id. */
+	static CustomApiResult<String> send(String action, Map<String, Object> propValue) {
 		Map<String, Object> content = new HashMap<>();
 		content.put("pushClass", TsUtil.class.getName());
 		content.put("action", action);
