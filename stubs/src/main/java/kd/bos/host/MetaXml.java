@@ -101,10 +101,7 @@ public class MetaXml {
 
 	private static MetaXml parse(Element root) {
 		MetaXml meta = new MetaXml();
-		for (int i = 0; i < root.getAttributes().getLength(); i++) {
-			Node a = root.getAttributes().item(i);
-			meta.attributes.put(a.getNodeName(), a.getNodeValue());
-		}
+		copyAttributes(root, meta.attributes);
 		meta.id = attr(root, "id");
 		meta.entity = attr(root, "entity");
 		meta.table = attr(root, "table");
@@ -143,9 +140,7 @@ public class MetaXml {
 					Control c = new Control();
 					c.key = attr(e, "key");
 					c.type = attr(e, "type");
-					for (int j = 0; j < e.getAttributes().getLength(); j++) {
-						c.attributes.put(e.getAttributes().item(j).getNodeName(), e.getAttributes().item(j).getNodeValue());
-					}
+					copyAttributes(e, c.attributes);
 					meta.controls.put(c.key, c);
 					break;
 				case "item":
@@ -181,6 +176,13 @@ public class MetaXml {
 		f.ref = attr(e, "ref");
 		f.defaultValue = attr(e, "default");
 		return f;
+	}
+
+	private static void copyAttributes(Element e, Map<String, String> into) {
+		for (int i = 0; i < e.getAttributes().getLength(); i++) {
+			Node a = e.getAttributes().item(i);
+			into.put(a.getNodeName(), a.getNodeValue());
+		}
 	}
 
 	private static String attr(Element e, String name) {
