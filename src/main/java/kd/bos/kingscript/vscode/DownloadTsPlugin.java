@@ -112,18 +112,19 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             this.getView().showErrMessage(ResManager.loadKDString("获取页面缓存出错！", "DownloadTsPlugin_01", BOS_KINGSCRIPT_CONSOLE), e.getMessage());
         }
         if (treeNode != null) {
+            // 搜索处理: labels carry the app numbers while filtering, whatever is shown
+            TreeViewUtil.convertTreeNodeTextWithNumber(treeNode);
+            filterTreeNode(treeNode, text);
+            //缓存筛选后的树形结果, before the unmodified files are pruned
+            this.getPageCache().put(SEARCH_TREE_KEY, SerializationUtils.toJsonString(treeNode));
             // 根据是否是查看修改文件做树形结构处理
             DownloadTreeManager.removeUnmodifiedNode(treeNode, onlyShowModified);
-            // 搜索处理
-            filterTreeNode(treeNode, text);
             // 展示树形结构是否显示数字
             TreeViewUtil.convertTreeNodeTextWithNumber(treeNode, showNumber);
             // 抹去全部树形节点
             treeView.deleteAllNodes();
             treeNode.setIsOpened(true);
             treeView.addNode(treeNode);
-            //缓存筛选后的树形结果
-            this.getPageCache().put(SEARCH_TREE_KEY, SerializationUtils.toJsonString(treeNode));
         }
     }
 
@@ -316,6 +317,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         // The tree is cached before unmodified nodes are pruned, so switching SHOW_MODIFIED or
         // searching later can start from the complete tree.
         this.getPageCache().put(TREE_KEY, SerializationUtils.toJsonString(rootNode));
+        // A search of the previous tree no longer applies.
+        this.getPageCache().remove(SEARCH_TREE_KEY);
         DownloadTreeManager.removeUnmodifiedNode(rootNode, onlyShowModified);
         treeView.addNode(rootNode);
         treeView.setMulti(true);
@@ -550,7 +553,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             // appIds and fileNames get one entry per selected file, in the same order.
             String id = DownloadUtil.convertParentId((String) selectedNode.get("parentid"));
             appIds.add(id);
-            fileNames.add((String) selectedNode.get("text"));
+            fileNames.add((String) selectedNode.get("id"));
         }
         // 修改后的文件数组：path、content
         List<String> appNumbers = DownloadUtil.getAppNumberById(appIds);
@@ -577,20 +580,11 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             CustomApiResult<Map<String, String>> apiResult = scriptService.searchScripts(appNumber);
             if (apiResult.isStatus()) {
                 Map<String, String> data = apiResult.getData();
-                // 获取文件名
-                Map<String, String> fileNameIndex = new HashMap<>(data.size());
-                Iterator<String> iterator = data.keySet().iterator();
-                while (iterator.hasNext()){
-                    String cloudFilePath = iterator.next();
-                    //文件名
-                    String fileName = cloudFilePath.substring(cloudFilePath.lastIndexOf('/') + 1);
-                    fileNameIndex.put(fileName, cloudFilePath);
-                }
-                for (String fileName : fileNames) {
-                    String filePath = fileNameIndex.get(fileName);
+                // A file node's id is its path, so each checked file is found in its own app only.
+                for (String filePath : fileNames) {
                     Map<String, String> fileData = new HashMap<>();
-                    // A selected name missing from this app gives a null path and no entry, so
-                    // only files found in the cloud are sent.
+                    // A selected path missing from this app gives no entry, so only files found in
+                    // the cloud are sent.
                     if (data.get(filePath) != null) {
                         fileData.put("filePath", filePath);
                         fileData.put("content", data.get(filePath));

@@ -540,10 +540,10 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                             node2.setData(tsFileValue.getRawContent());
                             rootNode.getTreeNode(parentId).addChild(node2);
                         } else {
-                            // Folder ids are the name plus the depth, e.g. "util" at index 3 gives
-                            // "util3"; parentId below follows the same rule so children attach to
-                            // that node.
-                            String id = content + i;
+                            // Folder ids are the parent's id plus "/" and the name, e.g. "util" right
+                            // under the app gives appId + "/util"; parentId below follows the same
+                            // rule so children attach to that node.
+                            String id = parentId + "/" + content;
                             TreeNode node2 = rootNode.getTreeNode(id);
                             if (node2 == null) {
                                 node2 = new TreeNode(parentId,id,content);
@@ -552,7 +552,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                                 rootNode.getTreeNode(parentId).addChild(node2);
                             }
                         }
-                        parentId = content + i;
+                        parentId = parentId + "/" + content;
                     }
                 }
             }

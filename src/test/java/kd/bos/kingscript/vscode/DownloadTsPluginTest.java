@@ -23,23 +23,36 @@ import kd.bos.kingscript.openapi.development.util.SHA256Hasher;
 /** Job 22: the download dialog shows the cloud's scripts against VS Code's tree and sends the checked ones back. */
 class DownloadTsPluginTest {
 	private static final String ADDED = "main/c1/a1/x.ts";
-	private static final String CHANGED = "main/c1/a1/y.ts";
+	private static final String CHANGED = "main/c1/a1/lib/util/y.ts";
 	private static final String SAME = "main/c1/a1/util/z.ts";
+	private static final String IN_DATA1 = "main/c1/a1/data1/k.ts";
+	private static final String LEDGER_ADDED = "main/c2/b1/w.ts";
+	private static final String LEDGER_CHANGED = "main/c2/b1/y.ts";
 	private FormView view;
 	private TreeView tree;
 
 	@BeforeEach
 	void openWithTree() {
 		VsCodeForms.signIn(true);
+		HostData.addCloud("cloud2", "c2", "Cloud2");
+		HostData.addApp("app2", "b1", "Ledger", "cloud2");
 		HostData.addScript("app1", ADDED, "let x = 1;");
 		HostData.addScript("app1", CHANGED, "let y = 2;");
 		HostData.addScript("app1", SAME, "let z = 3;");
+		HostData.addScript("app1", IN_DATA1, "let k = 4;");
+		HostData.addScript("app2", LEDGER_ADDED, "let w = 5;");
+		HostData.addScript("app2", LEDGER_CHANGED, "let v = 6;");
 		view = VsCodeForms.open("kingscript_download");
 		assertEquals("get_treedata", VsCodeForms.lastPushed().getAction());
-		List<Map<String, String>> files = List.of(file(CHANGED, "let y = 20;"), file(SAME, "let z = 3;"), file("main/c1/a1/w.ts", "let w;"));
-		VsCodeForms.reply(view, "get_treedata", Map.of("treeData",
-				List.of(Map.of("number", "a1", "name", "App1", "cloudnumber", "c1", "files", files))));
+		replyTree("let y = 20;");
 		tree = view.getControl("treeviewap");
+	}
+
+	private void replyTree(String localY) {
+		List<Map<String, String>> sales = List.of(file(CHANGED, localY), file(SAME, "let z = 3;"), file(IN_DATA1, "let k = 4;"), file("main/c1/a1/w.ts", "let w;"));
+		List<Map<String, String>> ledger = List.of(file(LEDGER_CHANGED, "let v = 60;"));
+		VsCodeForms.reply(view, "get_treedata", Map.of("treeData", List.of(Map.of("number", "a1", "name", "App1", "cloudnumber", "c1", "files", sales),
+				Map.of("number", "b1", "name", "Ledger", "cloudnumber", "c2", "files", ledger))));
 	}
 
 	private static Map<String, String> file(String path, String source) {
@@ -52,8 +65,12 @@ class DownloadTsPluginTest {
 		assertEquals("#FF991C", tree.getNode(CHANGED).getColor());
 		assertEquals("#999999", tree.getNode(SAME).getColor());
 		assertNull(tree.getNode("main/c1/a1/w.ts"));
+		assertEquals("App1/lib/util/y.ts", VsCodeForms.shownPath(tree, CHANGED));
+		assertEquals("App1/util/z.ts", VsCodeForms.shownPath(tree, SAME));
+		assertEquals("App1/data1/k.ts", VsCodeForms.shownPath(tree, IN_DATA1));
 
-		tree.checkNodes(ADDED, CHANGED);
+		// y.ts of Ledger is edited in VS Code and not checked: it must not be overwritten
+		tree.checkNodes(ADDED, CHANGED, LEDGER_ADDED);
 		((Button) view.getControl("btnok")).click();
 		assertEquals("confirm", view.lastNotice().kind());
 		view.answerConfirm(MessageBoxResult.Yes);
@@ -61,30 +78,44 @@ class DownloadTsPluginTest {
 		PushContent push = VsCodeForms.lastPushed();
 		assertEquals("write_file", push.getAction());
 		List<?> written = (List<?>) push.getPropValue().get("files");
-		assertEquals(2, written.size());
+		assertEquals(3, written.size(), written.toString());
 		assertTrue(written.contains(Map.of("filePath", CHANGED, "content", "let y = 2;")), written.toString());
+		assertTrue(written.contains(Map.of("filePath", LEDGER_ADDED, "content", "let w = 5;")), written.toString());
 		VsCodeForms.reply(view, "VSCodeFinished", Map.of());
 		assertTrue(view.isEnable("btnok"));
 	}
 
 	@Test
 	void switchesSearchNothingCheckedAndRefresh() {
+		Search search = view.getControl("searchap");
 		view.changeValue("show_unmodified", true);
 		assertNull(tree.getNode(SAME));
 		assertNotNull(tree.getNode(CHANGED));
+		search.enter("z.ts");
 		view.changeValue("show_unmodified", false);
 		assertNotNull(tree.getNode(SAME));
 
-		((Search) view.getControl("searchap")).enter("y.ts");
+		search.enter("y.ts");
 		assertNotNull(tree.getNode(CHANGED));
 		assertNull(tree.getNode(ADDED));
-		((Search) view.getControl("searchap")).enter("App1");
+		// drawn without numbers, then with them: the app number is found
+		view.changeValue("shownum", true);
+		search.enter("b1");
+		assertNotNull(tree.getNode(LEDGER_ADDED));
+		assertNull(tree.getNode(ADDED));
+		search.enter("App1");
 		assertNotNull(tree.getNode(ADDED));
+		assertNull(tree.getNode(LEDGER_ADDED));
 
 		((Button) view.getControl("btnok")).click();
 		assertEquals("tip", view.lastNotice().kind());
 		((Button) view.getControl("refresh")).click();
 		assertTrue(tree.getRoots().isEmpty());
 		assertEquals("get_treedata", VsCodeForms.lastPushed().getAction());
+		// VS Code now holds the cloud's y.ts: the next switch starts from the new tree
+		replyTree("let y = 2;");
+		view.changeValue("show_unmodified", true);
+		assertNull(tree.getNode(CHANGED));
+		assertNotNull(tree.getNode(LEDGER_ADDED));
 	}
 }

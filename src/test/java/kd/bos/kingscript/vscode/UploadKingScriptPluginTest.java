@@ -30,6 +30,8 @@ class UploadKingScriptPluginTest {
 	@BeforeEach
 	void openWithFileList() {
 		VsCodeForms.signIn(true);
+		HostData.addCloud("cloud2", "c2", "Cloud2");
+		HostData.addApp("app2", "b1", "Ledger", "cloud2");
 		HostData.addScript("app1", "main/c1/a1/upd.ts", "let a = 1;");
 		HostData.addScript("app1", "main/c1/a1/same.ts", "let b = 2;");
 		HostData.addScript("app1", "main/c1/a1/gone.ts", "let c = 3;");
@@ -50,7 +52,8 @@ class UploadKingScriptPluginTest {
 			files.add(Map.of("fileName", pathAndSource[i], "content", SHA256Hasher.hash(pathAndSource[i + 1]),
 					"rawContent", pathAndSource[i + 1]));
 		}
-		VsCodeForms.reply(view, "get_filelist", Map.of("appinfo", List.of(Map.of("cloudnumber", "c1", "number", "a1", "name", "App1")),
+		VsCodeForms.reply(view, "get_filelist", Map.of("appinfo", List.of(Map.of("cloudnumber", "c1", "number", "a1", "name", "App1"),
+				Map.of("cloudnumber", "c2", "number", "b1", "name", "Ledger")),
 				"fileinfo", files));
 	}
 
@@ -58,7 +61,13 @@ class UploadKingScriptPluginTest {
 	void uploadsCheckedChanges() {
 		// the first "main" of the path is no cloud: the segment after the last "src" starts the script path
 		reply("C:\\main\\src\\main\\c1\\a1\\new.ts", "let n = 0;", "C:\\main\\src\\main\\c1\\a1\\upd.ts", "let a = 10;",
-				"C:\\main\\src\\main\\c1\\a1\\same.ts", "let b = 2;");
+				"C:\\main\\src\\main\\c1\\a1\\same.ts", "let b = 2;", "C:\\main\\src\\main\\c1\\a1\\util\\helper.ts", "let h;",
+				"C:\\main\\src\\main\\c1\\a1\\lib\\util\\v.ts", "let v;", "C:\\main\\src\\main\\c1\\a1\\app\\util\\u.ts", "let u;",
+				"C:\\main\\src\\main\\c2\\b1\\util\\calc.ts", "let c;");
+		// folders are told apart by app and parent, not by name and depth
+		assertEquals("Ledger(b1)/util/calc.ts", VsCodeForms.shownPath(tree, "main/c2/b1/util/calc.ts"));
+		assertEquals("App1(a1)/util/helper.ts", VsCodeForms.shownPath(tree, "main/c1/a1/util/helper.ts"));
+		assertEquals("App1(a1)/app/util/u.ts", VsCodeForms.shownPath(tree, "main/c1/a1/app/util/u.ts"));
 		assertEquals("#1BA854", tree.getNode("main/c1/a1/new.ts").getColor());
 		assertEquals("#FF8A00", tree.getNode("main/c1/a1/upd.ts").getColor());
 		assertEquals("#FF0000", tree.getNode("main/c1/a1/gone.ts").getColor());
@@ -66,14 +75,15 @@ class UploadKingScriptPluginTest {
 		assertTrue(bound.isDisabled());
 		assertNull(tree.getNode("main/c1/a1/same.ts"));
 
-		tree.checkNodes("main/c1/a1/new.ts", "main/c1/a1/upd.ts", "main/c1/a1/gone.ts");
+		tree.checkNodes("main/c1/a1/new.ts", "main/c1/a1/upd.ts", "main/c1/a1/gone.ts", "main/c2/b1/util/calc.ts");
 		((Button) view.getControl("btnok")).click();
 		assertEquals("success", view.lastNotice().kind());
-		assertTrue(view.lastNotice().text().contains("3"), view.lastNotice().text());
+		assertTrue(view.lastNotice().text().contains("4"), view.lastNotice().text());
+		assertEquals("app2", script("main/c2/b1/util/calc.ts").getString("bizappid"));
 		assertEquals("let n = 0;", script("main/c1/a1/new.ts").getString("txt_scriptcontext_tag"));
 		assertEquals("let a = 10;", script("main/c1/a1/upd.ts").getString("txt_scriptcontext_tag"));
 		assertNull(script("main/c1/a1/gone.ts"));
-		assertEquals(3, BusinessDataServiceHelper.load("bos_vscode_log", "opname", new QFilter[0]).length);
+		assertEquals(4, BusinessDataServiceHelper.load("bos_vscode_log", "opname", new QFilter[0]).length);
 		assertFalse(view.isEnable("btnok"));
 		assertEquals("get_filelist", VsCodeForms.lastPushed().getAction());
 		VsCodeForms.reply(view, "VSCodeFinished", Map.of());
@@ -92,6 +102,6 @@ class UploadKingScriptPluginTest {
 	}
 
 	private static DynamicObject script(String path) {
-		return BusinessDataServiceHelper.loadSingle("ide_pluginscript", "txt_scriptcontext_tag", new QFilter[] {new QFilter("classname", "=", path)});
+		return BusinessDataServiceHelper.loadSingle("ide_pluginscript", "txt_scriptcontext_tag,bizappid", new QFilter[] {new QFilter("classname", "=", path)});
 	}
 }

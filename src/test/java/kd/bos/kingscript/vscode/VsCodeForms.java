@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.FormView;
 import kd.bos.host.HostData;
 import kd.bos.host.HostForms;
@@ -64,5 +66,16 @@ public final class VsCodeForms {
 	public static PushContent lastPushed() {
 		List<PushContent> list = pushed();
 		return list.isEmpty() ? null : list.get(list.size() - 1);
+	}
+
+	/** The labels from the app node down to the shown node. */
+	public static String shownPath(TreeView tree, String id) {
+		TreeNode node = tree.getNode(id);
+		String path = node.getText();
+		while (!"app".equals(node.getData())) {
+			node = tree.getNode(node.getParentid());
+			path = node.getText() + "/" + path;
+		}
+		return path;
 	}
 }

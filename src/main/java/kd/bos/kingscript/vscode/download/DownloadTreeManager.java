@@ -1,6 +1,7 @@
 package kd.bos.kingscript.vscode.download;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -40,16 +41,17 @@ public class DownloadTreeManager {
 			String filePath = file.getFilePath();
 			TreeNode currentNode = appNode;
 			// 分割文件路径来构建文件夹节点
-			String[] parts = filePath.substring(filePath.lastIndexOf(appNumber) + appNumber.length()).split("/");
+			String[] parts = filePath.substring(filePath.indexOf("/" + appNumber + "/") + appNumber.length() + 1).split("/");
 			for (int i = 0; i < parts.length - 1; i++) {
 				String part = parts[i];
 				if (StringUtils.isNotBlank(part)) {
-					// Folder ids are appId + "#" + segment name. An existing child with that id is
-					// reused rather than added twice.
-					if (currentNode.getTreeNode(appId + "#" + part) != null) {
-						currentNode = currentNode.getTreeNode(appId + "#" + part);
+					// Folder ids are appId + "#" + the folder's path inside the app. An existing node
+					// with that id is reused rather than added twice.
+					String id = appId + "#" + String.join("/", Arrays.copyOfRange(parts, 0, i + 1));
+					if (currentNode.getTreeNode(id) != null) {
+						currentNode = currentNode.getTreeNode(id);
 					} else {
-						TreeNode folderNode = new TreeNode(currentNode.getId(), appId + "#" + part, part);
+						TreeNode folderNode = new TreeNode(currentNode.getId(), id, part);
 						folderNode.setData("folder");
 						addNodeToParent(currentNode, folderNode);
 						currentNode = folderNode;
