@@ -22,17 +22,16 @@ import kd.sdk.kingscript.scriptlet.ScriptletTreeJson;
 
 /** Job 34: the code fragment tree and fragments, through ScriptletService.create() as the SDK reaches them. */
 class ScriptletServiceImplTest {
-	private long withImport;
-	private long plain;
+	private DynamicObject common;
 
 	@BeforeEach
 	void setUp() {
 		HostData.reset();
 		HostSessions.signIn("10", "alice");
-		DynamicObject common = group("Common", null);
+		common = group("Common", null);
 		DynamicObject dates = group("Dates", common);
-		withImport = fragment("today", dates, "import { Dates } from \"kd/sdk\";", "Dates.today();", true);
-		plain = fragment("log", common, "", "console.log(1);", true);
+		fragment("today", dates, "import { Dates } from \"kd/sdk\";", "Dates.today();", true);
+		fragment("log", common, "", "console.log(1);", true);
 		fragment("old", common, "", "old();", false);
 		fragment("loose", null, "", "loose();", true);
 	}
@@ -45,7 +44,7 @@ class ScriptletServiceImplTest {
 		return g;
 	}
 
-	private static long fragment(String name, DynamicObject group, String importCode, String code, boolean enable) {
+	private static void fragment(String name, DynamicObject group, String importCode, String code, boolean enable) {
 		DynamicObject s = BusinessDataServiceHelper.newDynamicObject("bos_scriptlet");
 		s.set("name", name);
 		s.set("script_title", name);
@@ -54,7 +53,6 @@ class ScriptletServiceImplTest {
 		s.set("enable", enable);
 		s.set("group", group);
 		SaveServiceHelper.save(new DynamicObject[] {s});
-		return (Long) s.getPkValue();
 	}
 
 	/** name[children] for groups, name(import|code) for fragments. */
@@ -75,15 +73,20 @@ class ScriptletServiceImplTest {
 	}
 
 	@Test
-	void fragmentsByIds() {
-		List<ScriptletInfoJson> infos = ScriptletService.create().getCodeEditorFragment(new String[] {"" + withImport, "" + plain});
+	void fragmentsByTheIdsOfTheTree() {
+		ScriptletTreeJson groupNode = ScriptletService.create().getCodeEditorFragmentTree().get(0).getChildren().get(0);
+		assertEquals(common.getPkValue().toString(), groupNode.getId());
+		String[] ids = {groupNode.getChildren().get(0).getChildren().get(0).getId(), groupNode.getChildren().get(1).getId()};
+		List<ScriptletInfoJson> infos = ScriptletService.create().getCodeEditorFragment(ids);
 		assertEquals("Dates.today();,console.log(1);", infos.stream().map(ScriptletInfoJson::getData).sorted().collect(Collectors.joining(",")));
 		assertEquals(List.of(), ScriptletService.create().getCodeEditorFragment(new String[0]));
 	}
 
 	@Test
-	void operationPluginRunsBothCalls() {
-		OperationResult result = HostForms.open("scriptlet_service_check").invokeOperation("checkscriptlet");
+	void operationPluginOfAHostFormRunsBothCalls() {
+		HostData.addForm("f1", "gl_scriptlet_check", "Check", "app1", "DynamicFormModel",
+				"<form id=\"gl_scriptlet_check\"><operation key=\"checkscriptlet\" plugin=\"kd.bos.kingscript.scriptlet.ScriptServiceImplTest\"/></form>");
+		OperationResult result = HostForms.open("gl_scriptlet_check").invokeOperation("checkscriptlet");
 		assertTrue(result.isSuccess());
 	}
 }

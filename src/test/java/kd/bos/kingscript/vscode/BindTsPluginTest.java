@@ -22,6 +22,7 @@ import kd.bos.host.HostData;
 import kd.bos.host.HostServices;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
 /** Job 24: the binding form with its script picker, operation picker and the dynamicbind / unbind operations. */
@@ -35,9 +36,10 @@ class BindTsPluginTest {
 	void openWithAppTree() {
 		VsCodeForms.signIn(true);
 		HostData.addApp("app2", "a2", "App2", "cloud1");
-		// the form number names a form with metadata: its entity operations are what bos_vsselectop lists
-		HostData.addForm("f1", "bos_scriptlet", "Fragment", "app1", "BaseFormModel", null);
-		HostData.addForm("f2", "kingscript_monitor", "Monitor", "app1", "BillFormModel", null);
+		// a form of the host's own app: the operations of its stored design are what bos_vsselectop lists
+		HostData.addForm("f1", "gl_voucher", "Voucher", "app1", "BillFormModel",
+				"<form id=\"gl_voucher\" entity=\"bill\"><operation key=\"save\" type=\"save\"/><operation key=\"refresh\"/></form>");
+		HostData.addForm("f2", "gl_account", "Account", "app1", "BaseFormModel", null);
 		HostData.addForm("f3", "rpt", "Report", "app1", "ReportFormModel", null);
 		ConfigurationUtil.set("runmode.entity.blacklist", "'f2'");
 		HostData.addScript("app1", SCRIPT, "let a = 1;");
@@ -83,17 +85,18 @@ class BindTsPluginTest {
 		assertTrue(tree.isExpanded("app1"));
 		List<TreeNode> forms = tree.getNode("app1").getChildren();
 		assertEquals(1, forms.size());
-		assertEquals("Fragment(bos_scriptlet)", forms.get(0).getText());
+		assertEquals("Voucher(gl_voucher)", forms.get(0).getText());
 
 		pickScript();
 		assertEquals(SCRIPT, view.getModel().getValue("plugin", 0));
 		assertEquals("1", view.getModel().getValue("plugintype", 0));
-		assertEquals("1", view.getModel().getValue("enable", 0));
+		assertEquals(true, view.getModel().getValue("enable", 0));
 
 		grid.focusRow(0);
 		view.getControl("opcode").click();
 		FormView opPicker = view.lastChild();
-		assertEquals("bos_scriptlet", opPicker.getFormShowParameter().getCustomParam("entityId"));
+		assertEquals("gl_voucher", opPicker.getFormShowParameter().getCustomParam("entityId"));
+		assertEquals(1, opPicker.getModel().getEntryRowCount("operation_list"));
 		assertEquals("save", opPicker.getModel().getValue("operation_code", 0));
 		((EntryGrid) opPicker.getControl("operation_list")).doubleClick(0);
 		assertEquals("save", view.getModel().getValue("opcode", 0));
@@ -119,6 +122,14 @@ class BindTsPluginTest {
 		((TreeView) other.getControl("treeviewap")).clickNode("f1");
 		assertEquals(SCRIPT, other.getModel().getValue("plugin", 0));
 		assertEquals("save", other.getModel().getValue("opcode", 0));
+		// a disabled binding shows unticked and stays disabled when bound again
+		bind.set("enable", "0");
+		SaveServiceHelper.save(new DynamicObject[] {bind});
+		((TreeView) other.getControl("treeviewap")).clickNode("f1");
+		assertEquals(false, other.getModel().getValue("enable", 0));
+		((EntryGrid) other.getControl("entryentity")).selectRows(0);
+		other.clickItem("dynamicbind");
+		assertEquals("0", bindings().get(0).getString("enable"));
 
 		grid.selectRows(0);
 		view.clickItem("unbind");

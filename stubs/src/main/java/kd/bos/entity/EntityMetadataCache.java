@@ -19,12 +19,13 @@ public class EntityMetadataCache {
 	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
 	public static MainEntityType getDataEntityType(String entityId) {
+		MetaXml meta = MetaXml.get(entityId);
+		if (meta == null) {
+			throw new IllegalArgumentException("no metadata for entity " + entityId);
+		}
 		MainEntityType type = TYPES.get(entityId);
-		if (type == null) {
-			MetaXml meta = MetaXml.get(entityId);
-			if (meta == null) {
-				throw new IllegalArgumentException("no metadata for entity " + entityId);
-			}
+		// a stored form design may have changed since the type was built
+		if (type == null || type.getMeta() != meta) {
 			type = build(entityId, meta);
 			TYPES.put(entityId, type);
 		}

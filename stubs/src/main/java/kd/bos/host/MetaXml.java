@@ -1,10 +1,12 @@
 /*
  * Stand-in host: reads the plain XML metadata of a form or entity (metadata/<id>.xml on the
- * classpath, see ../shared/HOST.md "Metadata"). Shared by the ORM and forms stand-ins.
+ * classpath, see ../shared/HOST.md "Metadata", else the same XML stored as the FDATA of the host's
+ * form design of that number). Shared by the ORM and forms stand-ins.
  */
 package kd.bos.host;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,10 +18,16 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class MetaXml {
 	private static final Map<String, MetaXml> CACHE = new ConcurrentHashMap<>();
 	private static final MetaXml NONE = new MetaXml();
+	/** Stored form designs by their XML text. */
+	private static final Map<String, MetaXml> DESIGNS = new ConcurrentHashMap<>();
 
 	/** A field of the form or of an entry: text unless a type is given. */
 	public static class Field {
@@ -72,13 +80,28 @@ public class MetaXml {
 	public final Map<String, Item> items = new LinkedHashMap<>();
 	public final Map<String, Operation> operations = new LinkedHashMap<>();
 
-	/** The metadata of a form or entity id, or null when none is on the classpath. */
+	/**
+	 * The metadata of a form or entity id: the classpath's, else the form design stored under that
+	 * number (read on each call, so a design added or changed later is found), or null.
+	 */
 	public static MetaXml get(String id) {
 		if (id == null) {
 			return null;
 		}
 		MetaXml meta = CACHE.computeIfAbsent(id, MetaXml::load);
-		return meta == NONE ? null : meta;
+		return meta == NONE ? design(id) : meta;
+	}
+
+	private static MetaXml design(String number) {
+		String data = DB.query(DBRoute.meta, "SELECT FDATA FROM T_META_FORMDESIGN WHERE FNUMBER = ?", new Object[] {number},
+				rs -> rs.next() ? rs.getString(1) : null);
+		return data == null ? null : DESIGNS.computeIfAbsent(data, xml -> {
+			try {
+				return parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
+			} catch (Exception e) {
+				throw new IllegalStateException("bad form design " + number, e);
+			}
+		});
 	}
 
 	/** Column of a field: the column attribute, else F + KEY. */

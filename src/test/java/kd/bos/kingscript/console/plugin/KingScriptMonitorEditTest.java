@@ -44,10 +44,13 @@ class KingScriptMonitorEditTest {
 		script.set("scriptmodule", "m1");
 		SaveServiceHelper.save(new DynamicObject[] {script});
 		String scriptId = script.getPkValue().toString();
-		HostData.addForm("f1", "bos_scriptlet", "Fragment", "app1", "BaseFormModel", null);
-		HostData.addForm("f2", "kingscript_level_control", "Control", "app1", "BillFormModel", "<plugin class=\"" + PATH + "\"/>");
-		HostData.addForm("f3", "kingscript_console", "Console", "app1", "DynamicFormModel", "<plugin class=\"" + PATH + "\"/>");
-		HostData.addForm("f4", "bos_vsviewplugin", "Other", "app1", "DynamicFormModel", "<plugin class=\"kd/a1/s10.ts\"/>");
+		// forms of the host's own apps: their kinds come from the stored designs
+		HostData.addForm("f1", "gl_account", "Account", "app1", "BaseFormModel", "<form id=\"gl_account\" entity=\"base\"/>");
+		HostData.addForm("f2", "gl_voucher", "Voucher", "app1", "BillFormModel",
+				"<form id=\"gl_voucher\" entity=\"bill\"><plugin class=\"" + PATH + "\"/></form>");
+		HostData.addForm("f3", "gl_balance", "Balance", "app1", "DynamicFormModel",
+				"<form id=\"gl_balance\" entity=\"dynamic\"><plugin class=\"" + PATH + "\"/></form>");
+		HostData.addForm("f4", "gl_other", "Other", "app1", "DynamicFormModel", "<form id=\"gl_other\"><plugin class=\"kd/a1/s10.ts\"/></form>");
 		DynPlugin plugin = new DynPlugin();
 		plugin.setClassName(PATH);
 		plugin.setEventmethod("ALL");
@@ -61,7 +64,7 @@ class KingScriptMonitorEditTest {
 		assertEquals("G", view.getModel().getValue("control_level", 0));
 		assertFalse(view.isVisible("control_module"));
 		assertEquals(3, view.getModel().getEntryRowCount("entry_relate_entity"));
-		assertEquals("bos_scriptlet", view.getModel().getValue("relate_entitynumber", 0));
+		assertEquals("gl_account", view.getModel().getValue("relate_entitynumber", 0));
 		assertEquals("基础资料", view.getModel().getValue("relate_entitytype", 0));
 		assertEquals("动态表单", view.getModel().getValue("relate_entitytype", 1));
 		assertEquals("单据类型", view.getModel().getValue("relate_entitytype", 2));

@@ -1,5 +1,5 @@
 /* Stand-in for the script SDK's code fragment tree node: a group (type 0) or fragment (type 1) with
- * import code, code and children. */
+ * its id, import code, code and children. */
 package kd.sdk.kingscript.scriptlet;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 
 public class ScriptletTreeJson {
 
+	private final String id;
 	private final String name;
 	private final String importCode;
 	private final int type;
@@ -14,6 +15,7 @@ public class ScriptletTreeJson {
 	private final List<ScriptletTreeJson> children = new ArrayList<>();
 
 	public ScriptletTreeJson(String id, String name, String importCode, int type) {
+		this.id = id;
 		this.name = name;
 		this.importCode = importCode;
 		this.type = type;
@@ -25,6 +27,10 @@ public class ScriptletTreeJson {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public String getId() {
+		return id;
 	}
 
 	public String getName() {
