@@ -133,9 +133,11 @@ public class PublishService {
             }
         });
 
-        // For type 1 the appId may be blank, in which case this returns an empty string and that
-        // empty string is still encrypted and returned as success.
+        // A blank or unknown appId, or a lock not acquired, gives an empty URL: no archive was built.
         String zipUrl = this.createZipAndUpload(filePathXmls, appId);
+        if (StringUtils.isEmpty(zipUrl)) {
+            return CustomApiResult.fail("-1", "No archive was built for app: " + appId);
+        }
         zipUrl = EncreptSessionUtils.encryptSession(zipUrl);
         return CustomApiResult.success(zipUrl);
     }

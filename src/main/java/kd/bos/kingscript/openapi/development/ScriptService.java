@@ -153,6 +153,9 @@ public class ScriptService {
     }
 
     private Map<String, String> mergeScriptMaps(List<Map<String, String>> scriptMaps) {
+        if (scriptMaps == null) {
+            return Collections.emptyMap();
+        }
         return scriptMaps.stream()
                 .flatMap(map -> map.entrySet().stream())
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (v1, v2) -> v2));
@@ -338,6 +341,10 @@ public class ScriptService {
      *   负数 当前版本小于目标版本
      **/
     public int compareVersion(String curVersion, String targetVersion) {
+        // 未查到版本时按低于目标版本处理
+        if (StringUtils.isBlank(curVersion)) {
+            return -1;
+        }
         String[] parts1 = curVersion.split("\\.");
         String[] parts2 = targetVersion.split("\\.");
         int maxLength = Math.max(parts1.length, parts2.length);

@@ -51,6 +51,10 @@ public class VsCodeNotice {
 			try {
 				String pcSessionId = formShowParameter.getSessionId();
 				SessionInfo pcSessionInfo = getPCSessionInfo(pcSessionId);
+				// Only the user of the page's session may act on the page.
+				if (pcSessionInfo == null || !StringUtils.equals(current.getUserId(), pcSessionInfo.getUserId())) {
+					return CustomApiResult.fail("1002", "can't get view info ");
+				}
 
 				RequestContext ctx = RequestContext.create(true);
 				ctx.setRequestId(current.getRequestId());

@@ -85,6 +85,7 @@ class PublishServiceTest {
 	void publishWithoutMatchingScriptFails() throws Exception {
 		assertEquals("-1", new PublishService().publishXML(1, "app1", List.of("isv/cloud1/app1/none.ts")).getErrorCode());
 		assertEquals("-1", new PublishService().publishXML(0, "noapp", null).getErrorCode());
+		assertEquals("-1", new PublishService().publishXML(1, null, List.of(OTHER)).getErrorCode());
 	}
 
 	private static long addPlugin(String className) {

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.host.HostData;
 import kd.bos.host.HostServices;
 import kd.bos.host.HostSessions;
@@ -117,7 +118,7 @@ class ScriptServiceTest {
 		assertEquals("isv1", added.getString("isv"));
 		assertEquals("a", added.getString("txt_scriptname"));
 
-		service.pushScriptArr("app1", Collections.emptyList(), List.of(Map.of(b64(path), b64("let a = [];"))), Collections.emptyList());
+		service.pushScriptArr("app1", null, List.of(Map.of(b64(path), b64("let a = [];"))), Collections.emptyList());
 		DynamicObject updated = script(path);
 		assertEquals("let a = [];", updated.getString("txt_scriptcontext_tag"));
 		assertEquals("let a = [];", CryptoUtil.decrypt("default", updated.getString("txt_scriptcompile_tag")));
@@ -126,6 +127,22 @@ class ScriptServiceTest {
 		service.pushScripts("app1", null, null, List.of(b64(path)));
 		assertNull(script(path));
 		assertNull(ScriptVersionManager.getVersion(path, null));
+	}
+
+	@Test
+	void sourceIsLeftOutForTheNoSourceIsvsOfTheCurrentTenant() {
+		service.pushScripts("app1", Map.of(b64("src/t1.ts"), b64("let t = 1;")), null, null);
+		assertEquals("let t = 1;", script("src/t1.ts").getString("txt_scriptcontext_tag"));
+		System.setProperty("tenant_nosrc_kingscript.push.nosrc", "isv1");
+		System.setProperty("host.tenantId", "tenant_nosrc");
+		try {
+			HostSessions.signIn("1001", "admin");
+			service.pushScripts("app1", Map.of(b64("src/t2.ts"), b64("let t = 2;")), null, null);
+			assertEquals("", script("src/t2.ts").getString("txt_scriptcontext_tag"));
+		} finally {
+			System.clearProperty("host.tenantId");
+			System.clearProperty("tenant_nosrc_kingscript.push.nosrc");
+		}
 	}
 
 	@Test
@@ -162,6 +179,9 @@ class ScriptServiceTest {
 		assertEquals("101", service.checkPermission("13800000000").getErrorCode());
 		HostData.setPlatformVersion("7.0.1");
 		assertEquals("101", service.checkPermission("13800000000").getErrorCode());
+		DB.execute("DELETE FROM t_bas_industry_version");
+		assertEquals("101", service.checkPermission("13800000000").getErrorCode());
+		HostData.setPlatformVersion("7.0.1");
 
 		HostServices.grant(1001L, "pc_devportal_main", "47150e89000000ac");
 		CustomApiResult<Map<String, Object>> granted = service.checkPermission("13800000000");

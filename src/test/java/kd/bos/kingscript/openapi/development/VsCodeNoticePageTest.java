@@ -12,6 +12,7 @@ import kd.bos.dataentity.message.PushMessage;
 import kd.bos.dataentity.message.PushMessageRange;
 import kd.bos.form.control.Control;
 import kd.bos.host.FormView;
+import kd.bos.host.HostSessions;
 import kd.bos.kingscript.vscode.VsCodeForms;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
@@ -35,9 +36,15 @@ class VsCodeNoticePageTest {
 	}
 
 	@Test
-	void unknownPageFails() {
+	void unknownPageOrAnotherUsersPageFails() {
 		VsCodeForms.signIn(true);
 		String content = "{\"pageId\":\"nosuchpage\",\"action\":\"VSCodeFinished\"}";
 		assertEquals("1002", new VsCodeNotice().sendVsCode(content).getErrorCode());
+
+		FormView view = VsCodeForms.open("kingscript_upload");
+		view.<Control>getControl("btnok").click();
+		HostSessions.signIn("2", "other");
+		assertEquals("1002", VsCodeForms.reply(view, "VSCodeFinished", Map.of()).getErrorCode());
+		assertFalse(view.isEnable("btnok"));
 	}
 }

@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.IBillPlugin;
@@ -148,7 +149,7 @@ public class ScriptDBHelper {
     private static DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     private static DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm");
 
-    private static String noSrcISV = "";
+    private static final Map<String, String> noSrcISVByTenant = new ConcurrentHashMap<>();
     private static String[] FIX_NO_SRC_ISV = new String[]{"kingdee", "kdxk"};
 
     private static String KINGSCRIPT_PUSH_NOSRC = "kingscript.push.nosrc";
@@ -188,13 +189,16 @@ public class ScriptDBHelper {
 
 
     static {
-        // The tenant is read once, when the class loads. The observer re-reads the property for
-        // that same captured tenant on every change, so the list follows config edits but stays
-        // bound to the first tenant.
-        String tenantId = RequestContext.get().getTenantId();
-        noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId);
+        // The list is read per tenant, on first use under that tenant's request context. A change
+        // of the setting drops every tenant's list, so the next use reads it again.
         ConfigurationUtil.observeChange(KINGSCRIPT_PUSH_NOSRC,
-            (key, newValue) -> noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId));
+            (key, newValue) -> noSrcISVByTenant.clear());
+    }
+
+    private static String getNoSrcISV() {
+        String tenantId = RequestContext.get().getTenantId();
+        return noSrcISVByTenant.computeIfAbsent(String.valueOf(tenantId),
+            key -> StringUtils.defaultString(SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId)));
     }
 
 
@@ -363,6 +367,7 @@ public class ScriptDBHelper {
     public static boolean isExistSrcByISV() {
         String isv = ISVService.getISVInfo().getId();
         List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
+        String noSrcISV = getNoSrcISV();
         if (StringUtils.isNotBlank(noSrcISV)) {
             splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
         }
@@ -428,6 +433,7 @@ public class ScriptDBHelper {
         // isv在免源码名单中时，不存储源码
         String isv = ISVService.getISVInfo().getId();
         List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
+        String noSrcISV = getNoSrcISV();
         if (StringUtils.isNotBlank(noSrcISV)) {
             splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
         }
@@ -566,6 +572,7 @@ public class ScriptDBHelper {
         // isv在免源码名单中时，不存储源码
         String isv = ISVService.getISVInfo().getId();
         List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
+        String noSrcISV = getNoSrcISV();
         if (StringUtils.isNotBlank(noSrcISV)) {
             splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
         }
