@@ -33,10 +33,11 @@ public class RequestContextChanged implements AutoCloseable {
         RequestContextChanged requestContextChanged = new RequestContextChanged();
         RequestContext requestContext = RequestContext.create();
         requestContext.setAccountId(accountId);
-        // An unknown account id fails here with an unchecked exception; the tenant is taken from
-        // the account record.
+        // An unknown account id fails here with an unchecked exception, after the captured context
+        // is put back; the tenant is taken from the account record.
         Account account = AccountUtils.getAccountById(accountId);
         if(account == null) {
+            requestContextChanged.close();
             throw new RuntimeException("RequestContextChanged#newInstance error");
         }
         requestContext.setTenantId(account.getTenantId());
@@ -63,6 +64,7 @@ public class RequestContextChanged implements AutoCloseable {
                 "uid", "loginOrg", "client", "api3rdAppId", "api3rdAppNum"});
         SessionInfo pcSessionInfo = SessionManager.getSessionInfo(map);
         if (null == pcSessionInfo) {
+            requestContextChanged.close();
             throw new RequestContextChangeException(String.format("PC session ID not found. Current VSCode session ID: %s", requestContextChanged.getOldRequestContext()));
         }
         RequestContext current= requestContextChanged.oldRequestContext;
@@ -73,8 +75,14 @@ public class RequestContextChanged implements AutoCloseable {
         ctx.setUserAgent(current.getUserAgent());
         ctx.setLocalSessionId(current.getLocalSessionId());
         ctx.setTenantCode(current.getTenantCode());
-        // Long.parseLong throws NumberFormatException if the PC session has no numeric org id.
-        ctx.setOrgId(Long.parseLong(pcSessionInfo.getOrgId()));
+        // Long.parseLong throws NumberFormatException if the PC session has no numeric org id; the
+        // captured context is put back first.
+        try {
+            ctx.setOrgId(Long.parseLong(pcSessionInfo.getOrgId()));
+        } catch (NumberFormatException e) {
+            requestContextChanged.close();
+            throw e;
+        }
         ctx.setClientFullContextPath(current.getClientFullContextPath());
         ctx.setClientContextPath(current.getClientContextPath());
         ctx.setClientUrl(current.getClientUrl());

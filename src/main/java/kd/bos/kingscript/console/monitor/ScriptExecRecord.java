@@ -28,10 +28,9 @@ public class ScriptExecRecord {
         ScriptExecRecord execRecord = new ScriptExecRecord();
         execRecord.scriptMonitorId = scriptMonitor.getId();
         execRecord.execCount = costData.getTimes();
-        // Both costs are scaled by 0.001, so a total of 1500 is stored as 1.5. The BigDecimal
-        // takes the double product as is.
-        execRecord.execTime = new BigDecimal(costData.getTotalCost() * 0.001);
-        execRecord.execMaxTime = new BigDecimal(costData.getMaxCost() * 0.001);
+        // Both costs are scaled by 0.001 exactly, so a total of 1500 is stored as 1.500.
+        execRecord.execTime = BigDecimal.valueOf(costData.getTotalCost(), 3);
+        execRecord.execMaxTime = BigDecimal.valueOf(costData.getMaxCost(), 3);
         execRecord.execptionContext = costData.getExceptionContext();
         // The exception flag is true only when the context has non-whitespace text. A null or
         // blank context gives false.

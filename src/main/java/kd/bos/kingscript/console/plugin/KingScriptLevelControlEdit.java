@@ -122,7 +122,7 @@ public class KingScriptLevelControlEdit extends AbstractBillPlugIn {
                 boolean isExist = false;
                 for (DynamicObject dynamicObject : entryEntity) {
                     String id = dynamicObject.getString("script_basedata.id");
-                    if (id.equals(row.getPrimaryKeyValue())) {
+                    if (row.getPrimaryKeyValue().equals(id)) {
                         isExist = true;
                         break;
                     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -65,6 +66,13 @@ class KingScriptLevelControlEditTest {
 		view.clickItem("script_select");
 		view.lastChild().pickRows(s1);
 		assertEquals(3, scripts(view).size());
+
+		// a row added from the entry's toolbar, still without a script, is passed over
+		String s4 = HostData.addScript("app1", "kd/a1/s4.ts", "let a = 4;").getPkValue().toString();
+		view.getModel().createNewEntryRow("entry_script");
+		view.clickItem("script_select");
+		view.lastChild().pickRows(s4);
+		assertEquals(Arrays.asList(s1, s2, s3, null, s4), scripts(view));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package kd.bos.kingscript.openapi.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,8 @@ import kd.bos.host.HostForms;
 import kd.bos.host.HostSessions;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.pushservice.PushMessagePublisher;
+import kd.bos.session.SessionDAO;
+import kd.bos.session.SessionDAOFactory;
 import kd.sdk.kingscript.debug.client.inspect.domain.type.RuntimeCallFrame;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.exception.ScriptException;
@@ -103,6 +106,18 @@ class DebuggerProtocolServiceTest {
 			assertEquals(DebuggerProtocolError.REQUESTCONTEXT_CHANGE_ERROR.getErrCode(), call.get().getErrorCode());
 		}
 		assertEquals(1, DebugInfoRegistry.get().requests(debugId).size());
+	}
+
+	@Test
+	void aBrokenOrGonePcSessionFailsAndLeavesTheVsCodeContextBound() {
+		RequestContext vscode = RequestContext.get();
+		SessionDAO session = SessionDAOFactory.get();
+		SessionDAOFactory.getSessionDAO(session.getAttribute("pcSessionId")).setAttribute("orgId", "none");
+		assertThrows(NumberFormatException.class, () -> service.keepAlive(debugId));
+		assertSame(vscode, RequestContext.get());
+		session.setAttribute("pcSessionId", "gone");
+		assertEquals(DebuggerProtocolError.REQUESTCONTEXT_CHANGE_ERROR.getErrCode(), service.keepAlive(debugId).getErrorCode());
+		assertSame(vscode, RequestContext.get());
 	}
 
 	@Test

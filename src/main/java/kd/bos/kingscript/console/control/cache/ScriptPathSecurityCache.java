@@ -1,5 +1,6 @@
 package kd.bos.kingscript.console.control.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,11 +66,15 @@ public class ScriptPathSecurityCache implements TimeoutConfig {
 
         // 从缓存中加载脚本超时配置
         String accountId = requestContext.getAccountId();
-        // Each account holds its own map from script path to resolved control.
-        if (!scriptPathControlCache.contains(accountId)) {
-            scriptPathControlCache.put(accountId, new HashMap<>(128));
+        // Each account holds its own map from script path to resolved control. The map is made and
+        // fetched under the lock that clearing takes, and it is synchronized for concurrent use.
+        Map<String, LevelControl> scriptControlCache;
+        synchronized (lock) {
+            if (!scriptPathControlCache.contains(accountId)) {
+                scriptPathControlCache.put(accountId, Collections.synchronizedMap(new HashMap<>(128)));
+            }
+            scriptControlCache = (Map<String, LevelControl>) scriptPathControlCache.get(accountId);
         }
-        Map<String, LevelControl> scriptControlCache = (Map<String, LevelControl>) scriptPathControlCache.get(accountId);
 
         LevelControl control = scriptControlCache.get(scriptPath);
         if (control == null) {
