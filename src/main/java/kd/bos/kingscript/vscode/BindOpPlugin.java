@@ -62,6 +62,9 @@ public class BindOpPlugin extends AbstractOperationServicePlugIn {
                 DynamicObject dyn = dynamicObjects.get(Integer.parseInt(row));//勾选的动态表行
                 //将实例插件信息写入Api中的实例插件表
                 long dynPluginId = saveDynPlugin(dyn,classNameIdMap);
+                if (dynPluginId == 0L) {
+                    continue;
+                }
                 //将实例插件的绑定信息写入Api中的实例插件绑定表
                 saveDynPluginBind(dynPluginId, dyn, formId);
             }
@@ -93,6 +96,11 @@ public class BindOpPlugin extends AbstractOperationServicePlugIn {
             if (data instanceof Long) {
                 return (Long) data;
             }
+        } else {
+            // A failed save is reported like a failed bind, and the row is not bound.
+            getOption().setVariableValue("bindresult", "false");
+            getOption().setVariableValue("failmsg", result.getMessage());
+            return 0L;
         }
         // If the save gives back no Long id, the id is looked up from the plugin's saved fields.
         return (Long) DynamicPluginServiceHelper.loadDynPluginID(dynPlugin)

@@ -112,4 +112,16 @@ public class CacheTreeManager {
 	public CacheTree get(String id) {
 		return cacheTreeMap.get(id);
 	}
+
+	/**
+	 * Unflags the node and every node below it, as they leave a tree view together.
+	 */
+	public void unselect(String id) {
+		cacheTreeMap.get(id).setSelected(false);
+		cacheTrees.forEach(o -> {
+			if (id.equals(o.getParentId())) {
+				unselect(o.getId());
+			}
+		});
+	}
 }

@@ -28,28 +28,29 @@ public class DevPortalPermissionUtil {
 	public static boolean hasViewPermission(String session) {
 		RequestContext requestContext = RequestContext.get();
 		// Replaces the request context with one built from the given session. The caller's context
-		// is saved first and set back after the check.
-		initSessionContext(session);
-		// The check runs for the user of the given session.
-		boolean has = hasPermission("47150e89000000ac");
-		RequestContext.set(requestContext);
-		return has;
+		// is saved first and set back after the check, even when it fails.
+		try {
+			// The check runs for the user of the given session; a session without info has none.
+			return initSessionContext(session) && hasPermission("47150e89000000ac");
+		} finally {
+			RequestContext.set(requestContext);
+		}
 
 	}
 
 	/**
 	 * init session context
 	 */
-	public static void initSessionContext(String session) {
+	public static boolean initSessionContext(String session) {
 		SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(session);
 		Map<String, String> map = sessionDAO.getAttributesAsMap(new String[]{"tenantId", "sandboxId", "language",
 				"userId", "userName", "userOpenId", "orgId", "userType", "yzjAppId", "yzjAppTicket", "accountId", "uid",
 				"loginOrg", "client", "api3rdAppId", "api3rdAppNum"});
 
 		SessionInfo pcSessionInfo = SessionManager.getSessionInfo(map);
-		// If the session has no info, the context is left unchanged.
+		// If the session has no info, the context is left unchanged and false returned.
 		if (pcSessionInfo == null){
-			return;
+			return false;
 		}
 
 		RequestContext ctx = RequestContext.create();
@@ -72,6 +73,7 @@ public class DevPortalPermissionUtil {
 		ctx.setGlobalSessionId(session);
 		ctx.setUserType(pcSessionInfo.getUserType());
 		ctx.setUserName(pcSessionInfo.getUserName());
+		return true;
 	}
 
 

@@ -469,8 +469,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
     /**
      * Compares the local scripts of one app with the cloud copies. A path found on both sides is
      * marked UNMODIFIED or MODIFIED by content. A cloud-only path is added as an ADD entry. A
-     * local-only file is dropped from the list. If the call fails, the list is left as it was and
-     * the error only goes to standard output.
+     * local-only file is dropped from the list. If the call fails, the app's files are dropped,
+     * as none of them was compared, and the user is shown the error.
      */
     private void compareAppScript(String appId, Map<String, AppAndFileData> idEntityIndex) {
         // 同一应用下文件路径
@@ -524,6 +524,9 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         } else {
             System.out.println(ResManager.loadKDString("获取脚本比对结果出错！", "DownloadTsPlugin_04", BOS_KINGSCRIPT_CONSOLE));
             System.out.println(customApiResult.getErrorCode() + "\n" + customApiResult.getMessage());
+            idEntityIndex.get(appId).getFiles().clear();
+            this.getView().showErrorNotification(ResManager.loadKDString("获取脚本比对结果出错！", "DownloadTsPlugin_04", BOS_KINGSCRIPT_CONSOLE)
+                    + customApiResult.getMessage());
         }
     }
 
@@ -593,6 +596,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                 }
             } else {
                 System.out.println("获取脚本信息失败！");
+                this.getView().showErrorNotification(ResManager.loadKDString("获取脚本信息失败！", "DownloadTsPlugin_09", BOS_KINGSCRIPT_CONSOLE)
+                        + apiResult.getMessage());
             }
         }
         return toBeModifieFiles;

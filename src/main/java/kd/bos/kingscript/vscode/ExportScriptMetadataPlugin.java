@@ -224,9 +224,9 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 					String id = (String) node.get("id");
 					CacheTree tree = cacheTreeManager.get(id);
 					// The root and nodes whose isExists is true are never removed. Every other
-					// chosen node is unflagged and dropped from the view.
+					// chosen node is unflagged with the nodes below it and dropped from the view.
 					if (!ROOTNODE.equals(id) && !tree.isExists()) {
-						tree.setSelected(false);
+						cacheTreeManager.unselect(id);
 						treeNodeList.add(id);
 					}
 				}
@@ -270,17 +270,18 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 		uploadTs(selectedNodesByApp, result);
 
 		// A property named "<tenant>_kingscript.dcs.autogit" decides "autoGit" for tenants with a
-		// code. Boolean.getBoolean gives false when that property is absent, and the shared flag
-		// keeps that value for later callers.
+		// code. Boolean.getBoolean gives false when that property is absent. The shared flag is
+		// left as it is for other callers.
+		boolean autoGit = disable;
 		RequestContext ctx = RequestContext.get();
 		if (ctx != null) {
 			String tenantCode = ctx.getTenantCode();
 			if (tenantCode != null && !tenantCode.isEmpty()) {
 				StringBuilder sb = new StringBuilder(tenantCode).append("_").append(DCS_AUTO_GIT);
-				disable = Boolean.getBoolean(sb.toString());
+				autoGit = Boolean.getBoolean(sb.toString());
 			}
 		}
-		result.put("autoGit",disable);
+		result.put("autoGit",autoGit);
         return result;
     }
 
@@ -308,8 +309,8 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 			}
 
 			List<String> scripts = nodes.stream().map(CacheTree::getId).collect(Collectors.toList());
-			// Replaced on each successful app, so it holds the ids of the last app published.
-			result.put("uploadts", scripts);
+			// Added to on each successful app, so it holds the ids of every app published.
+			((List<String>) result.computeIfAbsent("uploadts", s -> new ArrayList<>())).addAll(scripts);
 
             Object datas= result.computeIfAbsent("data", s -> new ArrayList<>());
             if(datas instanceof List){

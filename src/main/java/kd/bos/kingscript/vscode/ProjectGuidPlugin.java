@@ -112,6 +112,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                 // The selected tree is rebuilt from cached selected entries before filtering, so
                 // the cache itself is never filtered.
                 TreeNode treeNode = cacheTreeManager.getSelectedTreeNode(ROOTNODE, ResManager.loadKDString("已选", "ProjectGuidPlugin_1", BOS_KINGSCRIPT_CONSOLE, new Object[] {}));
+                TreeViewUtil.convertTreeNodeTextWithNumber(treeNode, (Boolean) getModel().getValue("shownum"));
                 filterTreeNode(treeNode, text);
                 treeNode.setIsOpened(true);
                 TreeView treeView = (TreeView) getView().getControl("selectedtree");
@@ -306,7 +307,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                     CacheTree tree1 = cacheTreeManager.get(id);
                     //跳过根节点和存在数据库中的数据
                     if (!ROOTNODE.equals(id) && !tree1.isExists()) {
-                        tree1.setSelected(false);
+                        cacheTreeManager.unselect(id);
                         treeNodeList.add(id);
                     }
                 }

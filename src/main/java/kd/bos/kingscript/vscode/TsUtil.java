@@ -173,7 +173,7 @@ public class TsUtil implements IvsCodeListener {
 			scriptList.add(subfixFilePath);
 			ScriptService scriptService = (ScriptService) ServiceFactory.getService("ScriptService");
 			// Data maps each path already stored to its hash. An empty map means the script is
-			// new. If the service fails, the upload still reports OK.
+			// new. If the service fails, the upload fails with its error.
 			CustomApiResult<Map<String, String>>  apiResult = scriptService.compareScripts(1, "", scriptList);
 			if (apiResult.isStatus()) {
 				String appId = scriptService.convertAppId(appNumber);
@@ -206,6 +206,8 @@ public class TsUtil implements IvsCodeListener {
 					return CustomApiResult.fail("002", String.format(ResManager.loadKDString("编译失败：%s",
 							"TsUtil_02", BOS_KINGSCRIPT_CONSOLE), e.getMessage()));
 				}
+			} else {
+				return CustomApiResult.fail(apiResult.getErrorCode(), apiResult.getMessage());
 			}
 		}
 		return CustomApiResult.success("OK");

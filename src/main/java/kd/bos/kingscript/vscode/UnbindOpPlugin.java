@@ -52,7 +52,7 @@ public class UnbindOpPlugin extends AbstractOperationServicePlugIn {
 				long dybindId = dyn.getLong("dybindid");
 				// An id of 0 means the row was never bound; it gets a warning and no delete.
 				if (dybindId == 0) {
-					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", "", dataIndex, dataIndex, BosErrorCode.operationFailed.getCode(),
+					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", "", dataIndex, Integer.parseInt(row), BosErrorCode.operationFailed.getCode(),
 							ResManager.loadKDString("解绑", "UnbindOpPlugin_0", BOS_KINGSCRIPT_CONSOLE, new Object[0]),
 							ResManager.loadKDString("插件还未绑定", "UnbindOpPlugin_2", BOS_KINGSCRIPT_CONSOLE, new Object[0]),
 							ErrorLevel.Warning);
@@ -72,7 +72,7 @@ public class UnbindOpPlugin extends AbstractOperationServicePlugIn {
 				}
 				// With more than one matching definition, it only warns and deletes nothing.
 				if (dynPluginMap.size() > 1) {
-					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", "", dataIndex, dataIndex, BosErrorCode.operationFailed.getCode(),
+					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", "", dataIndex, Integer.parseInt(row), BosErrorCode.operationFailed.getCode(),
 							ResManager.loadKDString("解绑", "UnbindOpPlugin_0", BOS_KINGSCRIPT_CONSOLE, new Object[0]),
 							ResManager.loadKDString("插件定义不存在", "UnbindOpPlugin_1", BOS_KINGSCRIPT_CONSOLE, new Object[0]),
 							ErrorLevel.Warning);
@@ -91,6 +91,7 @@ public class UnbindOpPlugin extends AbstractOperationServicePlugIn {
 				}
 				DynamicPluginServiceHelper.deleteDynPlugin((Long) dynPluginMap.keySet().stream().findFirst().get());
 			}
+			dataIndex++;
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,7 @@ import kd.bos.host.HostData;
 class ExportScriptMetadataPluginTest {
 	private static final String E = "main/c1/a1/e.ts";
 	private static final String F = "main/c1/a1/f.ts";
+	private static final String G = "main/c1/a2/g.ts";
 	private FormView view;
 	private TreeView source;
 	private TreeView selected;
@@ -31,11 +33,13 @@ class ExportScriptMetadataPluginTest {
 		VsCodeForms.signIn(true);
 		HostData.addScript("app1", E, "let e = 1;");
 		HostData.addScript("app1", F, "let f = 2;");
+		HostData.addApp("app2", "a2", "App2", "cloud1");
+		HostData.addScript("app2", G, "let g = 3;");
 		view = VsCodeForms.open("kingscript_export_metadata");
 		PushContent init = VsCodeForms.lastPushed();
 		assertEquals("init", init.getAction());
 		assertEquals("ExportMetaData", init.getPushClass());
-		VsCodeForms.reply(view, "init", Map.of("isProject", true, "applist", List.of(Map.of("number", "a1"))));
+		VsCodeForms.reply(view, "init", Map.of("isProject", true, "applist", List.of(Map.of("number", "a1"), Map.of("number", "a2"))));
 		source = view.getControl("treeviewap");
 		selected = view.getControl("selectedtree");
 	}
@@ -47,7 +51,7 @@ class ExportScriptMetadataPluginTest {
 	@Test
 	void publishesSelectedScripts() {
 		assertEquals("e.ts", source.getNode(E).getText());
-		source.checkNodes(E);
+		source.checkNodes(E, G);
 		click("btnadd");
 		assertNotNull(selected.getNode(E));
 		assertNotNull(selected.getNode("app1"));
@@ -55,11 +59,17 @@ class ExportScriptMetadataPluginTest {
 		click("create");
 		PushContent push = VsCodeForms.lastPushed();
 		assertEquals("upload_script_metadata", push.getAction());
-		assertEquals(List.of(E), push.getPropValue().get("uploadts"));
+		assertEquals(Set.of(E, G), Set.copyOf((List<?>) push.getPropValue().get("uploadts")));
 		List<?> urls = (List<?>) push.getPropValue().get("data");
-		assertEquals(1, urls.size());
+		assertEquals(2, urls.size());
 		assertFalse(push.getPropValue().containsKey("error"));
 		assertEquals(Boolean.FALSE, push.getPropValue().get("autoGit"));
+
+		// a removed app takes its scripts out of the next publish
+		selected.uncheckNodes(E, G, "app1", "cloud1");
+		click("btndel");
+		click("create");
+		assertEquals(List.of(E), VsCodeForms.lastPushed().getPropValue().get("uploadts"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.FormView;
 import kd.bos.host.HostData;
+import kd.bos.host.HostForms;
 import kd.bos.mvc.SessionManager;
 
 /** Job 21: the create-project wizard. */
@@ -29,6 +31,8 @@ class ProjectGuidPluginTest {
 	void open() {
 		VsCodeForms.signIn(true);
 		HostData.addApp("app2", "a2", "App2", "cloud1", "devisv", "2", "app1");
+		HostData.addCloud("cloud2", "c2", "Cloud2");
+		HostData.addApp("app3", "a3", "App3", "cloud2");
 		view = VsCodeForms.open("kingscript_project_wizard");
 		source = view.getControl("treeviewap");
 		selected = view.getControl("selectedtree");
@@ -91,6 +95,19 @@ class ProjectGuidPluginTest {
 	}
 
 	@Test
+	void aRemovedCloudTakesItsAppsOutOfTheProject() {
+		view.changeValue("localpath", "/p");
+		source.checkNodes("app2", "app3");
+		click("btnadd");
+		selected.uncheckNodes("cloud1", "app2", "app3");
+		click("btndel");
+		assertNull(selected.getNode("app3"));
+		click("create");
+		List<?> apps = (List<?>) VsCodeForms.lastPushed().getPropValue().get("appmodule");
+		assertEquals(List.of("a2"), apps.stream().map(app -> ((Map<?, ?>) app).get("number")).collect(Collectors.toList()));
+	}
+
+	@Test
 	void createTipsComeOneAtATime() {
 		source.checkNodes("app1");
 		String[] tips = new String[4];
@@ -137,5 +154,9 @@ class ProjectGuidPluginTest {
 		FormView refused = VsCodeForms.open("kingscript_project_wizard");
 		assertTrue(refused.getCancelMessage().contains("权限"), refused.getCancelMessage());
 		assertNull(SessionManager.getCurrent().getView(refused.getPageId()));
+
+		VsCodeForms.signIn(true);
+		FormView unknownSession = HostForms.open("kingscript_project_wizard", Map.of("session", "gone"));
+		assertTrue(unknownSession.getCancelMessage().contains("权限"), unknownSession.getCancelMessage());
 	}
 }
