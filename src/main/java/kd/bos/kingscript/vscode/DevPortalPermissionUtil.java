@@ -28,13 +28,11 @@ public class DevPortalPermissionUtil {
 	public static boolean hasViewPermission(String session) {
 		RequestContext requestContext = RequestContext.get();
 		// Replaces the request context with one built from the given session. The caller's context
-		// is saved first and set back after the check, even when it fails.
-		try {
-			// The check runs for the user of the given session; a session without info has none.
-			return initSessionContext(session) && hasPermission("47150e89000000ac");
-		} finally {
-			RequestContext.set(requestContext);
-		}
+		// is saved first and set back after the check.
+		// The check runs for the user of the given session; a session without info has none.
+		boolean has = initSessionContext(session) && hasPermission("47150e89000000ac");
+		RequestContext.set(requestContext);
+		return has;
 
 	}
 

@@ -118,6 +118,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 				TreeNode treeNode = cacheTreeManager.getSelectedTreeNode(ROOTNODE,
 						ResManager.loadKDString("已选", "ExportScriptMetadataPlugin_1",
 								"bos-kingscript-console", new Object[0]));
+				TreeViewUtil.convertTreeNodeTextWithNumber(treeNode, (Boolean) getModel().getValue("shownum"));
 
 				filterTreeNode(treeNode, text);
 				TreeView treeView = getView().getControl("selectedtree");
