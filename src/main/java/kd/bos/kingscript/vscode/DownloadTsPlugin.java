@@ -87,9 +87,9 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
 	@Override
 	public void registerListener(EventObject e) {
         // Keys are written out here but match BTNOK and REFRESH, which click() switches on.
-        Button button01 = (Button)this.getView().getControl("btnok");
-        Button button02 = (Button)this.getView().getControl("refresh");
-        Search search = (Search)this.getView().getControl("searchap");
+        Button button01 = this.getView().getControl("btnok");
+        Button button02 = this.getView().getControl("refresh");
+        Search search = this.getView().getControl("searchap");
         button01.addClickListener(this);
         button02.addClickListener(this);
         search.addEnterListener(this);
@@ -308,7 +308,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
             logger.info(String.format("isv:%s data is empty", isv));
             return;
         }
-        TreeNode rootNode = (TreeNode) BizAppServiceHelp.getSubsysTree(null, fids.toArray(new String[0]), null, "app", false ,true,true);
+        TreeNode rootNode = BizAppServiceHelp.getSubsysTree(null, fids.toArray(new String[0]), null, "app", false ,true,true);
         // 构建文件树节点
         buildFileNode(rootNode, idEntityIndex);
         Boolean onlyShowModified = (Boolean) this.getModel().getValue(SHOW_MODIFIED);

@@ -473,7 +473,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 	 */
 	private TreeNode getCloudAndAppTree(String[] bizAppIds) {
 		
-		TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, bizAppIds, null, "app", false, true, true);
+		TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, bizAppIds, null, "app", false, true, true);
 		if (treeRoot != null) {
 			if ((boolean) getModel().getValue("shownum") && (boolean) getModel().getValue("shownum")) {
 				TreeViewUtil.convertTreeNodeTextWithNumber(treeRoot);
@@ -570,7 +570,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 		TreeNode root = null;
 		if (selectAppIds != null && selectAppIds.length > 0) {
 			// 2、有已选应用
-			root = (TreeNode) BizAppServiceHelp.getSubsysTree(null, selectAppIds, null, "app", false, true, true);
+			root = BizAppServiceHelp.getSubsysTree(null, selectAppIds, null, "app", false, true, true);
 
 			// 循环遍历置灰应用节点
 			if (root != null && CollectionUtils.isNotEmpty(root.getChildren())) {

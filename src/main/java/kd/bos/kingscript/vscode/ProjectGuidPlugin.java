@@ -79,11 +79,11 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
     private static final String VSCODE_FINISHED = "VSCodeFinished";
 
     public void registerListener(java.util.EventObject evt) {
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.addTabSelectListener(this);
-        TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
+        TreeView treeView = this.getView().getControl("treeviewap");
         treeView.addTreeNodeClickListener(this);
-        TreeView selectedTree = (TreeView) this.getView().getControl("selectedtree");
+        TreeView selectedTree = this.getView().getControl("selectedtree");
         selectedTree.addTreeNodeClickListener(this);
         this.addClickListeners("previous", "next", "create", "localpath", "btnadd", "btndel");
         Search searchsrc = this.getControl("searchsrc");
@@ -96,7 +96,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                 // clearing the search text brings back the full tree.
                 TreeNode cloudTreeRoot = getCloudAndAppTree();
                 filterTreeNode(cloudTreeRoot, text);
-                TreeView treeView = (TreeView) getView().getControl("treeviewap");
+                TreeView treeView = getView().getControl("treeviewap");
                 treeView.setMulti(true);
                 treeView.deleteAllNodes();
                 treeView.addNode(cloudTreeRoot);
@@ -115,7 +115,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                 TreeViewUtil.convertTreeNodeTextWithNumber(treeNode, (Boolean) getModel().getValue("shownum"));
                 filterTreeNode(treeNode, text);
                 treeNode.setIsOpened(true);
-                TreeView treeView = (TreeView) getView().getControl("selectedtree");
+                TreeView treeView = getView().getControl("selectedtree");
                 treeView.setMulti(true);
                 treeView.deleteAllNodes();
                 treeView.addNode(treeNode);
@@ -139,7 +139,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
 
         this.loadTreeData();
         //setCaption
-        TextEdit control = (TextEdit) this.getView().getControl("localpath");
+        TextEdit control = this.getView().getControl("localpath");
         control.setCaption(new LocaleString(ResManager.loadKDString("本地路径（如需使用DCS，请选择DCS做为根目录）", "ProjectGuidPlugin_13", BOS_KINGSCRIPT_CONSOLE, new Object[] {})));
         // The client is asked to call back with INIT, and clientCallBack then sends the INIT push
         // to VS Code.
@@ -162,7 +162,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
 
     private void loadTreeData() {
         TreeNode cloudTreeRoot = getCloudAndAppTree();
-        TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
+        TreeView treeView = this.getView().getControl("treeviewap");
         treeView.setMulti(true);
         treeView.addNode(cloudTreeRoot);
         // The full tree is cached under TREE_CACHE; selected and exists flags are kept on these
@@ -170,15 +170,15 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
         CacheTreeManager.initCacheTreeManager(TREE_CACHE, getPageCache(), cloudTreeRoot);
         // With no ids, this gives the empty "已选" root.
         TreeNode selectedTreeRoot = renderSelectTreeRoot(null);
-        TreeView selectedTreeView = (TreeView) this.getView().getControl("selectedtree");
+        TreeView selectedTreeView = this.getView().getControl("selectedtree");
         selectedTreeView.setMulti(true);
         selectedTreeView.addNode(selectedTreeRoot);
     }
 
     private void reloadTreeData() {
         //1.获取tree
-        TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
-        TreeView selectedTreeView = (TreeView) this.getView().getControl("selectedtree");
+        TreeView treeView = this.getView().getControl("treeviewap");
+        TreeView selectedTreeView = this.getView().getControl("selectedtree");
         //2.获取缓存中的数据
         CacheTreeManager cacheTreeManager = new CacheTreeManager(TREE_CACHE, getPageCache());
         List<CacheTree> cacheTreeList = cacheTreeManager.getList();
@@ -286,7 +286,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             this.previous();
             break;
         case "btnadd":
-            TreeView tree = (TreeView) this.getView().getControl("treeviewap");
+            TreeView tree = this.getView().getControl("treeviewap");
             List<Map<String, Object>> selectedNodes = tree.getTreeState().getSelectedNodes();
             if (!selectedNodes.isEmpty()) {
                 this.addSelectedNode(selectedNodes);
@@ -297,7 +297,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             break;
         case "btndel":
             CacheTreeManager cacheTreeManager = new CacheTreeManager(TREE_CACHE, getPageCache());
-            TreeView selectedTreeView = (TreeView) this.getView().getControl("selectedtree");
+            TreeView selectedTreeView = this.getView().getControl("selectedtree");
             List<Map<String, Object>> selectedTreeNodes = selectedTreeView.getTreeState().getSelectedNodes();
             List<String> treeNodeList = new ArrayList<>(10);
             if (!selectedTreeNodes.isEmpty()) {
@@ -353,7 +353,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             TreeNode treeNode = new TreeNode((String) parentNodeId, (String) node.get("id"), (String) node.get("text"));
             treeNodeList.add(treeNode);
         }
-        TreeView selectedTreeView = (TreeView) this.getView().getControl("selectedtree");
+        TreeView selectedTreeView = this.getView().getControl("selectedtree");
         selectedTreeView.addNodes(treeNodeList);
         selectedTreeView.checkNodes(treeNodeList);
 
@@ -426,7 +426,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                 }
                 cacheTreeManager.save();
                 TreeNode selectedTreeRoot = renderSelectTreeRoot(ids);
-                TreeView selectedTreeView = (TreeView) this.getView().getControl("selectedtree");
+                TreeView selectedTreeView = this.getView().getControl("selectedtree");
                 selectedTreeView.setMulti(true);
                 selectedTreeView.deleteAllNodes();
                 selectedTreeView.addNode(selectedTreeRoot);
@@ -442,7 +442,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
         IDataModel model = this.getView().getModel();
         Object projectName = model.getValue("projectname");
         Object localpath = model.getValue("localpath");
-        TreeView selectedTree = (TreeView) this.getControl("selectedtree");
+        TreeView selectedTree = this.getControl("selectedtree");
         CacheTreeManager cacheTreeManager = new CacheTreeManager(TREE_CACHE, getPageCache());
         List<CacheTree> selectedNodes = cacheTreeManager.getSelectedList();
 
@@ -501,12 +501,12 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
     }
 
     private String getTabStatus() {
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         return tab.getCurrentTab();
     }
 
     private void changeTab(String key) {
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.activeTab(key);
     }
 
@@ -563,7 +563,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             // and the selected tree from the cached selection. The current flag is passed so its
             // text follows the checkbox.
             TreeNode cloudTreeRoot = getCloudAndAppTree();
-            TreeView treeView = (TreeView) this.getView().getControl("treeviewap");
+            TreeView treeView = this.getView().getControl("treeviewap");
             treeView.setMulti(true);
             treeView.deleteAllNodes();
             treeView.addNode(cloudTreeRoot);
@@ -572,7 +572,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             TreeNode selectTreeRoot = cacheTreeManager.getSelectedTreeNode(ROOTNODE, ResManager.loadKDString("已选", "ProjectGuidPlugin_1", BOS_KINGSCRIPT_CONSOLE, new Object[] {}));
             selectTreeRoot.setIsOpened(true);
             TreeViewUtil.convertTreeNodeTextWithNumber(selectTreeRoot, (Boolean) this.getModel().getValue("shownum"));
-            TreeView selectedtree = (TreeView) this.getView().getControl("selectedtree");
+            TreeView selectedtree = this.getView().getControl("selectedtree");
             selectedtree.setMulti(true);
             selectedtree.deleteAllNodes();
             selectedtree.addNode(selectTreeRoot);
@@ -618,7 +618,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             root.setIsOpened(true);
             return root;
         }
-        TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, fids.toArray(new String[] {}), null, "app", false, true, true);
+        TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, fids.toArray(new String[] {}), null, "app", false, true, true);
         if (treeRoot != null) {
             //更新显示模式
             if ((Boolean) this.getModel().getValue("shownum") && (Boolean) this.getModel().getValue("shownum")) {
@@ -694,7 +694,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
     private TreeNode renderSelectTreeRoot(String[] selectAppIds) {
         TreeNode root = null;
         if (selectAppIds != null && selectAppIds.length > 0) {
-            root = (TreeNode) BizAppServiceHelp.getSubsysTree(null, selectAppIds, null, "app", false, true, true);
+            root = BizAppServiceHelp.getSubsysTree(null, selectAppIds, null, "app", false, true, true);
             //将应用设置不能选择
             if (root != null && CollectionUtils.isNotEmpty(root.getChildren())) {
                 disableAllNode(root);

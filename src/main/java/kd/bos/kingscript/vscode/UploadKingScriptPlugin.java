@@ -162,7 +162,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
             selectNodeId.add((String) node.get("id"));
         }
         String treeNodeCache = this.getPageCache().get("treenode");
-        TreeNode treeNodes = (TreeNode) SerializationUtils.fromJsonString(treeNodeCache, TreeNode.class);
+        TreeNode treeNodes = SerializationUtils.fromJsonString(treeNodeCache, TreeNode.class);
 
         //每个item代表一个应用，包含新增、删除、更新项
         Map<String,Map<String,Object>> allAppFiles = new HashMap<>();
@@ -587,7 +587,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
         String treeNodeStr = this.getPageCache().get("treenode");
         TreeNode treeNode = null;
         if (StringUtils.isNotBlank(treeNodeStr)) {
-            treeNode = (TreeNode) SerializationUtils.fromJsonString(treeNodeStr, TreeNode.class);
+            treeNode = SerializationUtils.fromJsonString(treeNodeStr, TreeNode.class);
         }
         return treeNode;
     }

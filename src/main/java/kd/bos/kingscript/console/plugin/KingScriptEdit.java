@@ -64,14 +64,14 @@ public class KingScriptEdit extends AbstractFormPlugin implements TreeNodeClickL
     @Override
     public void initialize() {
         super.initialize();
-        TreeView tView = (TreeView) this.getControl(KEY_TREEVIEW);
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         tView.addTreeNodeClickListener(this);
         this.addItemClickListeners("tbar_main");
-        EntryGrid grid = (EntryGrid) this.getView().getControl(KEY_ENTRY_ENTITY);
+        EntryGrid grid = this.getView().getControl(KEY_ENTRY_ENTITY);
         grid.addRowClickListener(this);
         grid.addHyperClickListener(this);
 
-        Search search = (Search) this.getControl(KEY_SEARCH_PATH);
+        Search search = this.getControl(KEY_SEARCH_PATH);
         search.addEnterListener(this);
     }
 
@@ -129,7 +129,7 @@ public class KingScriptEdit extends AbstractFormPlugin implements TreeNodeClickL
         // 构建树节点
         // 根节点
         TreeNode rootNode = buildTreeNodes();
-        TreeView tView = (TreeView) this.getControl(KEY_TREEVIEW);
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         tView.addNode(rootNode);
         tView.focusNode(rootNode);
     }
@@ -144,7 +144,7 @@ public class KingScriptEdit extends AbstractFormPlugin implements TreeNodeClickL
         for (KingScriptPluginType type : values) {
             comboItems.add(new ComboItem(new LocaleString(type.getDisplayName()), type.getValue()));
         }
-        ComboEdit typeCombo = (ComboEdit) this.getControl("scripttype");
+        ComboEdit typeCombo = this.getControl("scripttype");
         typeCombo.setComboItems(comboItems);
 
         // 获取账套下数据

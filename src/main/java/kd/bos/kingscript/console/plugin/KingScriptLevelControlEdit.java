@@ -57,7 +57,7 @@ public class KingScriptLevelControlEdit extends AbstractBillPlugIn {
             blankItem.setCaption(new LocaleString(tenantInfo.getName()));
             comboItems.add(blankItem);
         }
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl("tenant");
+        ComboEdit comboEdit = this.getView().getControl("tenant");
         comboEdit.setComboItems(comboItems);
     }
 

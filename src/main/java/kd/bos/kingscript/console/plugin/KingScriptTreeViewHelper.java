@@ -63,7 +63,7 @@ public class KingScriptTreeViewHelper {
       buildAppMasterIdMap();
     }
     if (isRuntime()) {
-      rootNode = (TreeNode)BizAppServiceHelp.getRuntimeSubsysTree(null, null, null, "app");
+      rootNode = BizAppServiceHelp.getRuntimeSubsysTree(null, null, null, "app");
       return rootNode;
     } else {
       rootNode = buildDesignTreeNodes();

@@ -105,7 +105,7 @@ public class VsCodeNotice {
 					for (Iterator iterator = proxy.getPlugIns().iterator(); iterator.hasNext(); ) {
 						IFormPlugin plugIn = (IFormPlugin) iterator.next();
 						if (plugIn instanceof IvsCodeListener) {
-							((IvsCodeListener) plugIn).doAction(((PushContent) SerializationUtils.fromJsonString(content, PushContent.class)));
+							((IvsCodeListener) plugIn).doAction(SerializationUtils.fromJsonString(content, PushContent.class));
 						}
 					}
 				} catch (Exception ex) {
@@ -181,7 +181,7 @@ public class VsCodeNotice {
 			}
 			Object o = clazz.newInstance();
 			if (o instanceof IvsCodeListener) {
-				PushContent pushContent = ((PushContent) SerializationUtils.fromJsonString(content, PushContent.class));
+				PushContent pushContent = SerializationUtils.fromJsonString(content, PushContent.class);
 				return ((IvsCodeListener) o).doActionWithPage(pushContent);
 			} else {
 				return CustomApiResult.fail("102", "class not implements IvsCodeListener");

@@ -81,7 +81,7 @@ public class ScriptNodePlugin extends AbstractBasePlugIn {
    * it back before an operation must use the same id, or the editor view would not be found.
    */
   private String getChildPageId() {
-    String childPageId = (String)getPageCache().get(CHILD_PAGEID);
+    String childPageId = getPageCache().get(CHILD_PAGEID);
     if (StringUtils.isNotBlank(childPageId)) {
       return childPageId;
     }
@@ -99,7 +99,7 @@ public class ScriptNodePlugin extends AbstractBasePlugIn {
   }
 
   private String getCodeNow(IFormView formView) {
-    KingScriptEdit codeEdit = (KingScriptEdit)formView.getControl("kingscripteditap");
+    KingScriptEdit codeEdit = formView.getControl("kingscripteditap");
     String content = codeEdit.getText();
     // When the editor returns no text, the stored script is kept so that saving does not clear it.
     if (content==null){
