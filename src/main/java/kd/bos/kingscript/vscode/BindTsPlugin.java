@@ -173,11 +173,11 @@ public class BindTsPlugin extends AbstractFormPlugin implements ItemClickListene
     switch (actionId) {
       case "bos_vsselectop":
         Map<String, Object> ruleMap = (Map<String, Object>) e.getReturnData();
-        if (ruleMap.get("returnDataSelectedOperation") != null) {
+        if (ruleMap.get(SelectOpPlugin.SELOPERATEPAGE_RETURNDATA) != null) {
           EntryGrid entryGrid = this.getControl("entryentity");
           int focusRow = entryGrid.getEntryState().getFocusRow();
           // Writes to the row that has focus when the dialog closes.
-          this.getModel().setValue(KEY_OPERATION, ruleMap.get("returnDataSelectedOperation"), focusRow);
+          this.getModel().setValue(KEY_OPERATION, ruleMap.get(SelectOpPlugin.SELOPERATEPAGE_RETURNDATA), focusRow);
         }
         break;
       case "bos_vsbindplugin":

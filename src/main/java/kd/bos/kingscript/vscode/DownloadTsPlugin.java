@@ -86,9 +86,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
 
 	@Override
 	public void registerListener(EventObject e) {
-        // Keys are written out here but match BTNOK and REFRESH, which click() switches on.
-        Button button01 = this.getView().getControl("btnok");
-        Button button02 = this.getView().getControl("refresh");
+        Button button01 = this.getView().getControl(BTNOK);
+        Button button02 = this.getView().getControl(REFRESH);
         Search search = this.getView().getControl("searchap");
         button01.addClickListener(this);
         button02.addClickListener(this);

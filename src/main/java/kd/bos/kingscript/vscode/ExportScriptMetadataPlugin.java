@@ -117,7 +117,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 				// cached selection.
 				TreeNode treeNode = cacheTreeManager.getSelectedTreeNode(ROOTNODE,
 						ResManager.loadKDString("已选", "ExportScriptMetadataPlugin_1",
-								"bos-kingscript-console", new Object[0]));
+								BOS_KINGSCRIPT_CONSOLE, new Object[0]));
 				TreeViewUtil.convertTreeNodeTextWithNumber(treeNode, (Boolean) getModel().getValue("shownum"));
 
 				filterTreeNode(treeNode, text);

@@ -92,10 +92,10 @@ public class SelectOpPlugin extends AbstractFormPlugin {
 			// 过滤非单据操作
 			if (StringUtils.isNotBlank(opTypeId) && OperationTypeCache.isEntityOperation(opTypeId)) {
 				 // 创建新行
-                int newRowIndex = this.getModel().createNewEntryRow("operation_list");
+                int newRowIndex = this.getModel().createNewEntryRow(KEY_ENTRYKEY);
                 // Each new row is made current, so after the loop the last added row is selected
                 // unless the user picks another.
-                this.getModel().setEntryCurrentRowIndex("operation_list", newRowIndex);
+                this.getModel().setEntryCurrentRowIndex(KEY_ENTRYKEY, newRowIndex);
                 
                 // 从cache中获得操作的显示名称
                 Map operationNameMap = (Map) operate.get("name");

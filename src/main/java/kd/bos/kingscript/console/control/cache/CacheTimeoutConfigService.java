@@ -109,7 +109,7 @@ class CacheTimeoutConfigService {
         String select = "id, billno, control_name, control_level, limit_runtime, module, modifytime, entry_script" +
                 ".script_basedata";
         // A null filter loads every control row visible in the current context.
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("kingscript_level_control", select,
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(LevelControl.ENTITY_NAME, select,
                 null);
         List<LevelControl> scriptLevelControls;
         // No rows gives an empty list, not null. Grouping then yields an empty map, and only the

@@ -535,7 +535,7 @@ public class ScriptDBHelper {
                 data.set(MODIFIER, Long.valueOf(RequestContext.get().getUserId()));
                 // Timestamp.valueOf on a seconds-only string drops the milliseconds: 12:30:45.678
                 // is stored as 12:30:45.0.
-                data.set(MODIFYDATE, Timestamp.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+                data.set(MODIFYDATE, Timestamp.valueOf(new SimpleDateFormat(DATEFM).format(new Date())));
 
                 String isv = data.getString(ISV);
                 // An existing ISV on the row is kept. Only a blank one is filled with the current
@@ -816,9 +816,9 @@ public class ScriptDBHelper {
         // 源码字段填空格占位
         dynamicObject.set(TXT_SCRIPTCONTENT, " ");
         dynamicObject.set(CREATER, Long.valueOf(RequestContext.get().getUserId()));
-        dynamicObject.set(CREATEDATE, Timestamp.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+        dynamicObject.set(CREATEDATE, Timestamp.valueOf(new SimpleDateFormat(DATEFM).format(new Date())));
         dynamicObject.set(MODIFIER, Long.valueOf(RequestContext.get().getUserId()));
-        dynamicObject.set(MODIFYDATE, Timestamp.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+        dynamicObject.set(MODIFYDATE, Timestamp.valueOf(new SimpleDateFormat(DATEFM).format(new Date())));
 
 
         // A new object normally has no ISV yet, so it takes the current ISV.
