@@ -24,10 +24,10 @@ public class ScriptletServiceImpl extends ScriptletService {
     public List<ScriptletTreeJson> getCodeEditorFragmentTree() {
         // Only enabled scriptlets are loaded. Groups are loaded without a filter.
         QFilter scriptletQFilter = new QFilter("enable", "=", Boolean.TRUE);
-        Map<Object, DynamicObject> bosScripletGroups =
+        Map<Object, DynamicObject> bosScriptletGroups =
             BusinessDataServiceHelper.loadFromCache("bos_scriptlet_group", "id," + " name, parent",
                 null);
-        Map<Object, DynamicObject> bosScriplets =
+        Map<Object, DynamicObject> bosScriptlets =
             BusinessDataServiceHelper.loadFromCache("bos_scriptlet",
                 "id," + " name, script_title, script_import_code," + " group",
                 scriptletQFilter.toArray());
@@ -41,10 +41,10 @@ public class ScriptletServiceImpl extends ScriptletService {
         Map<Long, ScriptletTree> record = new HashMap<>();
 
         // 构造目录树
-        buildTree(bosScripletGroups, tops, record);
+        buildTree(bosScriptletGroups, tops, record);
 
         // 构造目录树节点
-        buildNode(bosScriplets, record);
+        buildNode(bosScriptlets, record);
 
         // 返回结构
         return convertJsons(tops);
@@ -58,14 +58,14 @@ public class ScriptletServiceImpl extends ScriptletService {
         // A non-numeric id throws NumberFormatException.
         Long[] pkIds = Arrays.stream(ids).map(Long::valueOf).toArray(x -> new Long[ids.length]);
         // A full load includes script_context_tag, which the tree query's field list omits.
-        Map<Object, DynamicObject> bosScriplets = BusinessDataServiceHelper.loadFromCache(pkIds, "bos_scriptlet");
-        if (bosScriplets == null) {
+        Map<Object, DynamicObject> bosScriptlets = BusinessDataServiceHelper.loadFromCache(pkIds, "bos_scriptlet");
+        if (bosScriptlets == null) {
             return Collections.emptyList();
         }
         List<ScriptletInfoJson> result = new ArrayList<>(ids.length);
         // Result order follows the map, not ids. Ids that are not found are simply absent from the
         // result.
-        for (DynamicObject value : bosScriplets.values()) {
+        for (DynamicObject value : bosScriptlets.values()) {
             ScriptletNode scriptletNode = convertNode(value);
             ScriptletInfoJson json = new ScriptletInfoJson("" + scriptletNode.getId(), scriptletNode.getContext());
             result.add(json);
@@ -76,13 +76,13 @@ public class ScriptletServiceImpl extends ScriptletService {
     /**
      * 功能描述 组装目录树
      */
-    private void buildTree(Map<Object, DynamicObject> bosScripletGroups, List<ScriptletTree> tops,
+    private void buildTree(Map<Object, DynamicObject> bosScriptletGroups, List<ScriptletTree> tops,
         Map<Long, ScriptletTree> record) {
         for (ScriptletTree top : tops) {
             record.put(top.getId(), top);
         }
-        for (DynamicObject bosScripletGroup : bosScripletGroups.values()) {
-            ScriptletTree scriptletTree = convertTree(bosScripletGroup);
+        for (DynamicObject bosScriptletGroup : bosScriptletGroups.values()) {
+            ScriptletTree scriptletTree = convertTree(bosScriptletGroup);
             record.put(scriptletTree.getId(), scriptletTree);
         }
         // 树结构组装
@@ -103,10 +103,10 @@ public class ScriptletServiceImpl extends ScriptletService {
     /**
      * 功能描述 组装目录树节点
      */
-    private void buildNode(Map<Object, DynamicObject> bosScriplets, Map<Long, ScriptletTree> recordTrees) {
-        List<ScriptletNode> recordNodes = new ArrayList<>(bosScriplets.size());
-        for (DynamicObject bosScriplet : bosScriplets.values()) {
-            ScriptletNode scriptletNode = convertNode(bosScriplet);
+    private void buildNode(Map<Object, DynamicObject> bosScriptlets, Map<Long, ScriptletTree> recordTrees) {
+        List<ScriptletNode> recordNodes = new ArrayList<>(bosScriptlets.size());
+        for (DynamicObject bosScriptlet : bosScriptlets.values()) {
+            ScriptletNode scriptletNode = convertNode(bosScriptlet);
             recordNodes.add(scriptletNode);
             // 树结构组装
             Object pkId = 0L;

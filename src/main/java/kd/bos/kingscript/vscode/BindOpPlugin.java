@@ -55,8 +55,8 @@ public class BindOpPlugin extends AbstractOperationServicePlugIn {
                 new QFilter("bizapp","=",getOption().getVariableValue("curapp"))
             });
             Map<String,Long> classNameIdMap = new HashMap<>(result.values().size());
-            for (DynamicObject dynamicObject1 : result.values()) {
-                classNameIdMap.put(dynamicObject1.getString("number"),dynamicObject1.getLong("id"));
+            for (DynamicObject plugin : result.values()) {
+                classNameIdMap.put(plugin.getString("number"),plugin.getLong("id"));
             }
             for (String row : selectedRowIndex) {
                 DynamicObject dyn = dynamicObjects.get(Integer.parseInt(row));//勾选的动态表行

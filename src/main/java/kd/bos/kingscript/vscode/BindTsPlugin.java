@@ -104,19 +104,19 @@ public class BindTsPlugin extends AbstractFormPlugin implements ItemClickListene
     switch (key) {
       case KEY_OPERATION: {
         TreeView treeView = this.getControl("treeviewap");
-        Map<String, Object> foccusNodeMap = treeView.getTreeState().getFocusNode();
+        Map<String, Object> focusNodeMap = treeView.getTreeState().getFocusNode();
         EntryGrid entryGrid = this.getControl("entryentity");
         int focusRow = entryGrid.getEntryState().getFocusRow();
         // A focus row of -1 means no entry row has focus. The picker then opens only if a tree
         // node is also focused.
-        if (focusRow != -1 && !foccusNodeMap.isEmpty()) {
-          Object objecttypeid = foccusNodeMap.get("text");
-          if (objecttypeid != null) {
+        if (focusRow != -1 && !focusNodeMap.isEmpty()) {
+          Object nodeText = focusNodeMap.get("text");
+          if (nodeText != null) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("bos_vsselectop");
             // A form node's text is "name(number)": the number in its last brackets is passed as entityId.
-            String text = (String) objecttypeid;
+            String text = (String) nodeText;
             parameter.setCustomParam("entityId", text.substring(text.lastIndexOf('(') + 1, text.length() - 1));
             parameter.setCloseCallBack(new CloseCallBack(this, "bos_vsselectop"));
             this.getView().showForm(parameter);

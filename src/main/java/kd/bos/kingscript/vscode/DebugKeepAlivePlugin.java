@@ -32,8 +32,8 @@ public class DebugKeepAlivePlugin extends AbstractFormPlugin {
 			 // The session id is identifytype without its first 4 and last 5 characters. A value
 			 // shorter than 9 characters throws, and exactly 9 gives an empty id.
 			 String sessionId = identifytype.substring(4, identifytype.length()-5);
-			 SessionDAO sessionDAOTmp = SessionDAOFactory.getSessionDAO(sessionId);
-			 sessionDAOTmp.setAttribute("pcSessionId", RequestContext.get().getGlobalSessionId());
+			 SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
+			 sessionDAO.setAttribute("pcSessionId", RequestContext.get().getGlobalSessionId());
 			 
 			 Map<String, String> map = new HashMap<>(16);
 			 map.put("method","debugSetPCSession");

@@ -86,11 +86,11 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
 
 	@Override
 	public void registerListener(EventObject e) {
-        Button button01 = this.getView().getControl(BTNOK);
-        Button button02 = this.getView().getControl(REFRESH);
+        Button okButton = this.getView().getControl(BTNOK);
+        Button refreshButton = this.getView().getControl(REFRESH);
         Search search = this.getView().getControl("searchap");
-        button01.addClickListener(this);
-        button02.addClickListener(this);
+        okButton.addClickListener(this);
+        refreshButton.addClickListener(this);
         search.addEnterListener(this);
 	}
 
@@ -559,9 +559,9 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
         }
         // 修改后的文件数组：path、content
         List<String> appNumbers = DownloadUtil.getAppNumberById(appIds);
-        List<Map<String, String>> toBeModifiFiles = getToBeModifiFiles(appNumbers, fileNames);
+        List<Map<String, String>> toBeModifiedFiles = getToBeModifiedFiles(appNumbers, fileNames);
         Map<String, Object> propValue = new HashMap<>();
-        propValue.put("files", toBeModifiFiles);
+        propValue.put("files", toBeModifiedFiles);
 
         PushContent pushContent = new PushContent();
         pushContent.setPushClass(UPDATE_KINGSCRIPT);
@@ -576,8 +576,8 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
     /**
      * 创建文件数组：path、content
      */
-    private List<Map<String, String>> getToBeModifiFiles(List<String> appNumbers, List<String> fileNames) {
-        List<Map<String, String>> toBeModifieFiles = new ArrayList<>();
+    private List<Map<String, String>> getToBeModifiedFiles(List<String> appNumbers, List<String> fileNames) {
+        List<Map<String, String>> toBeModifiedFiles = new ArrayList<>();
         for (String appNumber : appNumbers) {
             CustomApiResult<Map<String, String>> apiResult = scriptService.searchScripts(appNumber);
             if (apiResult.isStatus()) {
@@ -590,7 +590,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                     if (data.get(filePath) != null) {
                         fileData.put("filePath", filePath);
                         fileData.put("content", data.get(filePath));
-                        toBeModifieFiles.add(fileData);
+                        toBeModifiedFiles.add(fileData);
                     }
                 }
             } else {
@@ -599,7 +599,7 @@ public class DownloadTsPlugin extends AbstractFormPlugin implements ClickListene
                         + apiResult.getMessage());
             }
         }
-        return toBeModifieFiles;
+        return toBeModifiedFiles;
     }
 
     private void enableDownloadButton() {

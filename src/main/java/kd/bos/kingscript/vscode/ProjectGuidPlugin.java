@@ -304,9 +304,9 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                 //计算出需要删除的节点
                 for (Map<String, Object> node : selectedTreeNodes) {
                     String id = (String) node.get("id");
-                    CacheTree tree1 = cacheTreeManager.get(id);
+                    CacheTree cacheTree = cacheTreeManager.get(id);
                     //跳过根节点和存在数据库中的数据
-                    if (!ROOTNODE.equals(id) && !tree1.isExists()) {
+                    if (!ROOTNODE.equals(id) && !cacheTree.isExists()) {
                         cacheTreeManager.unselect(id);
                         treeNodeList.add(id);
                     }
@@ -415,11 +415,11 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
                         DynamicObject bizApp = appDatas.get(o);
                         DynamicObject bizcloud = bizApp.getDynamicObject("bizcloud");
                         if (bizcloud != null) {
-                            String bizAppId = bizcloud.getString("id");
-                            CacheTree appTree = cacheTreeManager.get(bizAppId);
-                            if (appTree != null) {
-                                appTree.setExists(true);
-                                appTree.setSelected(true);
+                            String bizCloudId = bizcloud.getString("id");
+                            CacheTree cloudTree = cacheTreeManager.get(bizCloudId);
+                            if (cloudTree != null) {
+                                cloudTree.setExists(true);
+                                cloudTree.setSelected(true);
                             }
                         }
                     }

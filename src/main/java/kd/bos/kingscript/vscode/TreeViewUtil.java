@@ -66,8 +66,8 @@ class TreeViewUtil {
 	}
 
 	private static void fillNameWithNumber(Map<String, TreeNode> treeNodeMap, Object[] ids, String formId,Boolean showNum) {
-		MainEntityType cloudType = EntityMetadataCache.getDataEntityType( formId );
-		Map<Object, DynamicObject> mapData = BusinessDataReader.loadFromCache( ids, cloudType );
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType( formId );
+		Map<Object, DynamicObject> mapData = BusinessDataReader.loadFromCache( ids, entityType );
 		// Every node is checked, but only nodes whose id was loaded for this form get new text.
 		// Ids not found keep their old label.
 		for( Map.Entry<String, TreeNode> kv : treeNodeMap.entrySet() ){

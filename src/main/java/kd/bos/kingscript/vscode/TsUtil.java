@@ -46,7 +46,7 @@ public class TsUtil implements IvsCodeListener {
 			}
 			case "getmetadata":
 			{
-				return getMetdata(pushContent);
+				return getMetadata(pushContent);
 			}
 			case "isPluginDebuggable":
 			{
@@ -94,7 +94,7 @@ public class TsUtil implements IvsCodeListener {
 		return CustomApiResult.success("OK");
 	}
 
-	private CustomApiResult<String> getMetdata(PushContent pushContent) {
+	private CustomApiResult<String> getMetadata(PushContent pushContent) {
 		Map<String, Object> propValue = pushContent.getPropValue();
 		String className = (String) propValue.get("classname");
 		if (StringUtils.isBlank(className)) {
@@ -161,8 +161,8 @@ public class TsUtil implements IvsCodeListener {
 				// 脚本路径错误
 				return CustomApiResult.fail("1001", "error path:" + path);
 			}
-			String subfixFilePath = path.substring(index);
-			String[] filePath = subfixFilePath.split("/");
+			String scriptPath = path.substring(index);
+			String[] filePath = scriptPath.split("/");
 			String appNumber = "";
 			// The third segment of the script path is the app number; shorter paths leave it
 			// empty.
@@ -170,7 +170,7 @@ public class TsUtil implements IvsCodeListener {
 				appNumber = filePath[2];
 			}
 			List<String> scriptList = new ArrayList<String>();
-			scriptList.add(subfixFilePath);
+			scriptList.add(scriptPath);
 			ScriptService scriptService = (ScriptService) ServiceFactory.getService("ScriptService");
 			// Data maps each path already stored to its hash. An empty map means the script is
 			// new. If the service fails, the upload fails with its error.
@@ -180,7 +180,7 @@ public class TsUtil implements IvsCodeListener {
 				Map<String, String> data = apiResult.getData();
 				Map<String, Map<String, String>> scriptsMap = new HashMap<>();
 				Map<String, String> scripts = new HashMap<>();
-				scripts.put(subfixFilePath, fileContent);
+				scripts.put(scriptPath, fileContent);
 				scriptsMap.put(appId, scripts);
 				Object session = propValue.get("session");
 				try {
@@ -192,7 +192,7 @@ public class TsUtil implements IvsCodeListener {
 						scriptService.doPushScripts(scriptsMap, null, null);
 					} else {
 						// 脚本在数据库中存在
-						String hashInDb = data.get(subfixFilePath);
+						String hashInDb = data.get(scriptPath);
 						// A script whose hash is unchanged is not pushed again.
 						if (!hash.equals(hashInDb)) {
 							if (session != null) {
@@ -223,8 +223,8 @@ public class TsUtil implements IvsCodeListener {
 		FileInfo fileInfo = convertDownloadFileInfo(fileInfoMap);
 		compareFile(fileInfo);
 		if (fileInfo.getCompareResult() != null) {
-			String fileRawContnet = getFileRawContnet(fileInfo);
-			return CustomApiResult.success(fileRawContnet);
+			String fileRawContent = getFileRawContent(fileInfo);
+			return CustomApiResult.success(fileRawContent);
 		} else {
 			return CustomApiResult.fail("001", ResManager.loadKDString("数据库中未找到当前的文件，下载失败。",
 					"TsUtil_01", BOS_KINGSCRIPT_CONSOLE));
@@ -265,7 +265,7 @@ public class TsUtil implements IvsCodeListener {
 
 	}
 
-	private static String getFileRawContnet(FileInfo fileInfo) {
+	private static String getFileRawContent(FileInfo fileInfo) {
 		String filePath = fileInfo.getFilePath();
 		List<String> filePaths = new ArrayList<>();
 		filePaths.add(filePath);

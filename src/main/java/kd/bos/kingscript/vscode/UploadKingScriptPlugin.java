@@ -70,11 +70,11 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
             Map<String, Map<String, AppInfo>> cloudAppMap = generateCloudAppMap(appObjects);
             //ts文件
             Object fileObject = pushContent.getPropValue().get("fileinfo");
-            Map<String, Map<String, Map<String, TsFile>>> filtedFilesMap = this.filterFileByPath(cloudAppMap, fileObject);
+            Map<String, Map<String, Map<String, TsFile>>> filteredFilesMap = this.filterFileByPath(cloudAppMap, fileObject);
             //比较所有脚本，判断是否需要更新
-            compareAndUploadScript(filtedFilesMap);
+            compareAndUploadScript(filteredFilesMap);
             //渲染树形
-            renderTree(filtedFilesMap);
+            renderTree(filteredFilesMap);
             //开启按钮
             enableUploadButton();
         }else if (VSCODE_FINISHED.equals(pushContent.getAction())) {
@@ -215,7 +215,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                      allAppFiles.put(appId, singleAppFiles);
                  }
                  Map<String,String> addScriptMap = (Map<String, String>) singleAppFiles.get("addScripts");
-                 Map<String,String> updateScriptList = (Map<String, String>) singleAppFiles.get("updateScripts");
+                 Map<String,String> updateScriptMap = (Map<String, String>) singleAppFiles.get("updateScripts");
                  List<String> deleteScriptList = (List<String>) singleAppFiles.get("deleteScripts");
                  Object type = treeNode.getType();
                  if (type != null) {
@@ -227,7 +227,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                              // File nodes keep the file's raw content as their data (set in
                              // renderTree), and their id is the path starting after "src", so the
                              // id and content go out together.
-                             updateScriptList.put(nodeId,(String)treeNode.getData());
+                             updateScriptMap.put(nodeId,(String)treeNode.getData());
                              break;
                          case "add":
                              addScriptMap.put(nodeId,(String)treeNode.getData());
@@ -242,18 +242,18 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
         for (Map.Entry<String, Map<String,Object>> entry : allAppFiles.entrySet()) {
             // The key is the app node id, which renderTree takes from the bos_devportal_bizapp
             // lookup, not the app's number.
-            String appNumer = entry.getKey();
+            String appId = entry.getKey();
             Map<String, Object> value = entry.getValue();
             Map<String,String> addScripts = (Map<String,String>)value.get("addScripts");
             Map<String,String> updateScripts = (Map<String,String>)value.get("updateScripts");
             List<String> deleteScripts = (List<String>)entry.getValue().get("deleteScripts");
 
             Map<String, Map<String,String>> addScriptsMap = new HashMap<>();
-            addScriptsMap.put(appNumer, addScripts);
+            addScriptsMap.put(appId, addScripts);
             Map<String, Map<String,String>> updateScriptsMap = new HashMap<>();
-            updateScriptsMap.put(appNumer, updateScripts);
+            updateScriptsMap.put(appId, updateScripts);
             Map<String, List<String>> deleteScriptsMap = new HashMap<>();
-            deleteScriptsMap.put(appNumer, deleteScripts);
+            deleteScriptsMap.put(appId, deleteScripts);
 
             // The user action is recorded before the push, so it is recorded even when the push
             // then fails.
@@ -371,8 +371,8 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
             if (index == -1) {
                 continue;
             }
-            String subfixFilePath = newFileName.substring(index);
-            String[] filePath = subfixFilePath.split("/");
+            String scriptPath = newFileName.substring(index);
+            String[] filePath = scriptPath.split("/");
             // At least three segments are needed so that [1] (cloud number) and [2] (app number)
             // exist; in the example these are "c1" and "a1".
             if (filePath.length > 2) {
@@ -391,10 +391,10 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                 Map<String, Map<String, TsFile>> appFileMap = cloudAppFileMap.computeIfAbsent(cloudNumber, k->new HashMap<>());
                 Map<String, TsFile> fileMap = appFileMap.computeIfAbsent(appNumber, k->new HashMap<>());
                 // For two files with the same path after "src", the first one wins.
-                TsFile fileInfo = fileMap.get(subfixFilePath);
+                TsFile fileInfo = fileMap.get(scriptPath);
                 if (fileInfo == null) {
                     fileInfo = new TsFile(file);
-                    fileMap.put(subfixFilePath, fileInfo);
+                    fileMap.put(scriptPath, fileInfo);
                 }
             }
         }
@@ -403,12 +403,12 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
     /**
      * 比较脚本是否需要更新
      */
-    private void compareAndUploadScript(Map<String, Map<String, Map<String, TsFile>>> filtedFilesMap) {
+    private void compareAndUploadScript(Map<String, Map<String, Map<String, TsFile>>> filteredFilesMap) {
     	ScriptService scriptService = (ScriptService)ServiceFactory.getService("ScriptService");
     	//所有云
-        for (Map<String, Map<String, TsFile>> singCloudMap: filtedFilesMap.values()) {
+        for (Map<String, Map<String, TsFile>> singleCloudMap: filteredFilesMap.values()) {
         	//单个云下所有应用
-            for (Iterator<Map.Entry<String, Map<String, TsFile>>> iterator = singCloudMap.entrySet().iterator(); iterator.hasNext();) {
+            for (Iterator<Map.Entry<String, Map<String, TsFile>>> iterator = singleCloudMap.entrySet().iterator(); iterator.hasNext();) {
                 Map.Entry<String, Map<String, TsFile>> entry = iterator.next();
                 String appNumber = entry.getKey();
                 Map<String, TsFile> fileInOneApp = entry.getValue();
@@ -458,7 +458,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
     /**
      * 渲染树形
      */
-    private void renderTree(Map<String, Map<String, Map<String, TsFile>>> filtedFilesMap) {
+    private void renderTree(Map<String, Map<String, Map<String, TsFile>>> filteredFilesMap) {
         TreeNode rootNode = new TreeNode("", "rootNode", ResManager.loadKDString("业务云", "UploadKingScriptPlugin_2", BOS_KINGSCRIPT_CONSOLE));
         //本次加载所有的云id
         String cloudNumberId = this.getPageCache().get("cloudnumberid");
@@ -466,7 +466,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
         String appNumberId = this.getPageCache().get("appnumberid");
         Map<String,String> cloudNumberIdMap = StringUtils.isNotBlank(cloudNumberId) ? (Map<String,String>)SerializationUtils.fromJsonString(cloudNumberId, Map.class) : Collections.emptyMap();
         Map<String,String> appNumberIdMap = StringUtils.isNotBlank(cloudNumberId) ? (Map<String,String>)SerializationUtils.fromJsonString(appNumberId, Map.class) : Collections.emptyMap();
-        for (Map.Entry<String,Map<String,Map<String,TsFile>>> singleCloud : filtedFilesMap.entrySet() ) {
+        for (Map.Entry<String,Map<String,Map<String,TsFile>>> singleCloud : filteredFilesMap.entrySet() ) {
             String cloudNumber = singleCloud.getKey();
             String cloudId = cloudNumberIdMap.get(cloudNumber);
             if (StringUtils.isBlank(cloudId)) {
@@ -499,7 +499,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                 appNode.setExpend(true);
                 appNode.setIsOpened(true);
                 //取出应用下绑定的类名
-                Set<String> allclasNameInOneApp = getAllDynDefiniteByAppId(appId);
+                Set<String> allClassNameInOneApp = getAllDynDefiniteByAppId(appId);
                 
                 //遍历每个应用下的所有文件
                 for (Map.Entry<String,TsFile> tsfile : allTsFilesInOneApp.entrySet()) {
@@ -516,40 +516,40 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                         if (content.endsWith(".ts")) {
                             // The node id is the full relative path, the same key compareScripts
                             // and doPushScripts use.
-                            TreeNode node2 = new TreeNode(parentId,tsFileName,paths[paths.length-1]);
+                            TreeNode fileNode = new TreeNode(parentId,tsFileName,paths[paths.length-1]);
                             String type = tsFileValue.getType();
                             // A server-only file whose path matches a bos_dynplugin number bound
                             // to this app is disabled, so it cannot be selected for deletion.
                             // "binded" falls through to the grey default colour.
-                            if (allclasNameInOneApp.contains(tsFileName) && "delete".equals(type)) {
-                                node2.setDisabled(true);
-                                node2.setColor(getColorByType("binded"));
+                            if (allClassNameInOneApp.contains(tsFileName) && "delete".equals(type)) {
+                                fileNode.setDisabled(true);
+                                fileNode.setColor(getColorByType("binded"));
                             } else {
-                                node2.setColor(getColorByType(type));
+                                fileNode.setColor(getColorByType(type));
                             }
-                            node2.setExpend(true);
-                            node2.setIsOpened(true);
+                            fileNode.setExpend(true);
+                            fileNode.setIsOpened(true);
                             //若是文件，为叶子节点
-                            node2.setLeaf(true);
-                            node2.setType(type);
+                            fileNode.setLeaf(true);
+                            fileNode.setType(type);
                             // Unchanged files are built but not attached, so they never appear in
                             // the tree; folders holding only unchanged files still appear.
                             if ("unchange".equals(type)) {
                                 continue;
                             }
-                            node2.setData(tsFileValue.getRawContent());
-                            rootNode.getTreeNode(parentId).addChild(node2);
+                            fileNode.setData(tsFileValue.getRawContent());
+                            rootNode.getTreeNode(parentId).addChild(fileNode);
                         } else {
                             // Folder ids are the parent's id plus "/" and the name, e.g. "util" right
                             // under the app gives appId + "/util"; parentId below follows the same
                             // rule so children attach to that node.
                             String id = parentId + "/" + content;
-                            TreeNode node2 = rootNode.getTreeNode(id);
-                            if (node2 == null) {
-                                node2 = new TreeNode(parentId,id,content);
+                            TreeNode folderNode = rootNode.getTreeNode(id);
+                            if (folderNode == null) {
+                                folderNode = new TreeNode(parentId,id,content);
                                 //若不是文件，则不为叶子节点
-                                node2.setLeaf(false);
-                                rootNode.getTreeNode(parentId).addChild(node2);
+                                folderNode.setLeaf(false);
+                                rootNode.getTreeNode(parentId).addChild(folderNode);
                             }
                         }
                         parentId = parentId + "/" + content;

@@ -20,9 +20,9 @@ public class ScriptExecRecord {
 
     private BigDecimal execMaxTime;
 
-    private boolean isExecption;
+    private boolean isException;
 
-    private String execptionContext;
+    private String exceptionContext;
 
     public static ScriptExecRecord createExecRecord(ScriptMonitorManager scriptMonitor, CostData costData) {
         ScriptExecRecord execRecord = new ScriptExecRecord();
@@ -31,10 +31,10 @@ public class ScriptExecRecord {
         // Both costs are scaled by 0.001 exactly, so a total of 1500 is stored as 1.500.
         execRecord.execTime = BigDecimal.valueOf(costData.getTotalCost(), 3);
         execRecord.execMaxTime = BigDecimal.valueOf(costData.getMaxCost(), 3);
-        execRecord.execptionContext = costData.getExceptionContext();
+        execRecord.exceptionContext = costData.getExceptionContext();
         // The exception flag is true only when the context has non-whitespace text. A null or
         // blank context gives false.
-        execRecord.isExecption = StringUtils.isNotBlank(costData.getExceptionContext());
+        execRecord.isException = StringUtils.isNotBlank(costData.getExceptionContext());
 
         return execRecord;
     }
@@ -45,8 +45,8 @@ public class ScriptExecRecord {
         dynamicObject.set("exec_count", execCount);
         dynamicObject.set("exec_time", execTime);
         dynamicObject.set("exec_max_time", execMaxTime);
-        dynamicObject.set("exec_is_exception", isExecption);
-        dynamicObject.set("exec_exception_context", execptionContext);
+        dynamicObject.set("exec_is_exception", isException);
+        dynamicObject.set("exec_exception_context", exceptionContext);
     }
 
     public Long getScriptMonitorId() {
@@ -61,11 +61,11 @@ public class ScriptExecRecord {
         return execTime;
     }
 
-    public boolean isExecption() {
-        return isExecption;
+    public boolean isException() {
+        return isException;
     }
 
-    public String getExecptionContext() {
-        return execptionContext;
+    public String getExceptionContext() {
+        return exceptionContext;
     }
 }

@@ -214,20 +214,20 @@ public class KingScriptEdit extends AbstractFormPlugin implements TreeNodeClickL
     /**
      * 根据云、应用获取插件
      */
-    private void doSearchByNodeId(List<ScriptPlugin> scriptPlugins, String nodedId) {
+    private void doSearchByNodeId(List<ScriptPlugin> scriptPlugins, String nodeId) {
         List<ScriptPlugin> myScriptPlugins = new ArrayList<>();
-        if (StringUtils.isBlank(nodedId)) {
+        if (StringUtils.isBlank(nodeId)) {
             myScriptPlugins.addAll(scriptPlugins);
         } else {
             String rootNodeJson = getPageCache().get(CACHEID_TREE_NODES);
             KingScriptTreeViewHelper bizAppTreeBuilder = SerializationUtils.fromJsonString(rootNodeJson, KingScriptTreeViewHelper.class);
             TreeNode rootNode = bizAppTreeBuilder.getRootNode();
 
-            if (!rootNode.getId().equals(nodedId)) {
+            if (!rootNode.getId().equals(nodeId)) {
                 // 找到用户选中的指定云
                 TreeNode cloudNode = null;
                 for (TreeNode node : rootNode.getChildren()) {
-                    if (node.getId().equals(nodedId)) {
+                    if (node.getId().equals(nodeId)) {
                         cloudNode = node;
                         break;
                     }
@@ -244,8 +244,8 @@ public class KingScriptEdit extends AbstractFormPlugin implements TreeNodeClickL
                         }
                     }
                 } else {
-                    bizAppIds.add(nodedId);
-                    bizAppIds.addAll(bizAppTreeBuilder.getAppExtIds().get(nodedId));
+                    bizAppIds.add(nodeId);
+                    bizAppIds.addAll(bizAppTreeBuilder.getAppExtIds().get(nodeId));
                 }
 
                 // 选中指定应用

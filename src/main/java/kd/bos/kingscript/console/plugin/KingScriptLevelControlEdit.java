@@ -52,10 +52,10 @@ public class KingScriptLevelControlEdit extends AbstractBillPlugIn {
         List<TenantInfo> tenantInfos = AccountUtils.getAllTenantsByCurrentEnv();
         List<ComboItem> comboItems = new ArrayList<>(tenantInfos.size());
         for (TenantInfo tenantInfo : tenantInfos) {
-            ComboItem blankItem = new ComboItem();
-            blankItem.setValue(tenantInfo.getId());
-            blankItem.setCaption(new LocaleString(tenantInfo.getName()));
-            comboItems.add(blankItem);
+            ComboItem tenantItem = new ComboItem();
+            tenantItem.setValue(tenantInfo.getId());
+            tenantItem.setCaption(new LocaleString(tenantInfo.getName()));
+            comboItems.add(tenantItem);
         }
         ComboEdit comboEdit = this.getView().getControl("tenant");
         comboEdit.setComboItems(comboItems);

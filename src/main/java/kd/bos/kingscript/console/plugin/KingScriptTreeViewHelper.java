@@ -67,7 +67,7 @@ public class KingScriptTreeViewHelper {
       return rootNode;
     } else {
       rootNode = buildDesignTreeNodes();
-      rootNode = megerExtApp(rootNode);
+      rootNode = mergeExtApp(rootNode);
       return rootNode;
     }
   }
@@ -90,7 +90,7 @@ public class KingScriptTreeViewHelper {
    * @param root 树
    * @return 处理后的树
    */
-  private TreeNode megerExtApp(TreeNode root) {
+  private TreeNode mergeExtApp(TreeNode root) {
     List<TreeNode> clouds = root.getChildren();
 
     if (clouds == null) {

@@ -261,8 +261,8 @@ public class PublishService {
                     LocalDateTime now = LocalDateTime.now();
                     // The upload name carries a timestamp to the second, e.g.
                     // datamodel_20240101120000.zip.
-                    String format = "datamodel_" + now.format(df) + ".zip";
-                    zipUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(format, in, 5000);
+                    String zipName = "datamodel_" + now.format(df) + ".zip";
+                    zipUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(zipName, in, 5000);
                 } catch (FileNotFoundException e) {
                     logger.error("PublishService.createZipAndUpload-" + zipFile, e);
                 }
@@ -285,15 +285,15 @@ public class PublishService {
     
     private static File createSaveDir(String dirName) {
         String property = System.getProperty("user.home");
-        String FILEPATH = kd.bos.util.FileUtils.cleanString(property + File.separator + dirName);
-        File saveDir = new File(FILEPATH);
+        String filePath = kd.bos.util.FileUtils.cleanString(property + File.separator + dirName);
+        File saveDir = new File(filePath);
         boolean mkdirsSuccess = true;
         // An existing folder counts as success; only a failed mkdirs raises the error.
         if (!saveDir.exists()) {
             mkdirsSuccess = saveDir.mkdirs();
         }
         if (!mkdirsSuccess) {
-            throw new KDBizException(new ErrorCode("", "Failed to create server temporary folder. Please check the server path permissions: " + FILEPATH));
+            throw new KDBizException(new ErrorCode("", "Failed to create server temporary folder. Please check the server path permissions: " + filePath));
         }
         return saveDir;
     }

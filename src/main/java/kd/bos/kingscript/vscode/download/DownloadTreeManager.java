@@ -34,8 +34,8 @@ public class DownloadTreeManager {
 	 * @param appNumber 应用编码
 	 */
 	public static void addFileNode(TreeNode appNode, List<FileInfo> files, String appNumber, String appId) {
-		// Sorts the caller's list in place, so file nodes are added in getScortCode order.
-		files.sort(Comparator.comparing(FileInfo::getScortCode));
+		// Sorts the caller's list in place, so file nodes are added in getSortCode order.
+		files.sort(Comparator.comparing(FileInfo::getSortCode));
 		for (FileInfo file : files) {
 			// 文件相对路径
 			String filePath = file.getFilePath();

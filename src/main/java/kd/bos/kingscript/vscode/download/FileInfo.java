@@ -51,7 +51,7 @@ public class FileInfo {
 	}
 
 	/** 按比对结果排序，未比对的排最后 */
-	public int getScortCode() {
+	public int getSortCode() {
 		return compareResult == null ? Integer.MAX_VALUE : compareResult.getSortOrder();
 	}
 }

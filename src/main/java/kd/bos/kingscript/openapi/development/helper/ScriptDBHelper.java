@@ -463,8 +463,8 @@ public class ScriptDBHelper {
             }
 
             // 加锁之后，做二次判断，保证数据的唯一性
-            boolean exists2 = QueryServiceHelper.exists(ENTITY_NAME, qFilter.toArray());
-            if (exists2) {
+            boolean existsAfterLock = QueryServiceHelper.exists(ENTITY_NAME, qFilter.toArray());
+            if (existsAfterLock) {
                 result.put(STATUS_CODE, 2);
                 result.put(EXCEPTION_MSG, "Data with the same script path already exists in the database. Duplicate entries are not allowed. Please check data compliance.");
                 return result;
