@@ -29,8 +29,7 @@ public class CacheTreeManager {
 			cacheTrees.forEach(o->{
 				// The map and the list share the same objects, so edits made through get() are
 				// written by save(). If an id repeats, the later node wins in the map.
-				@SuppressWarnings("unused")
-				CacheTree tree = cacheTreeMap.put(o.getId(), o);
+				cacheTreeMap.put(o.getId(), o);
 			});
 		}
 		this.pageCache=pageCache;

@@ -16,8 +16,7 @@ public class CommitInstructionPlugin extends AbstractFormPlugin {
 	 * fails.
 	 */
 	public void click(EventObject evt) {
-		Object source = evt.getSource();
-		String key = ((Button) source).getKey();
+		String key = ((Button) evt.getSource()).getKey();
 		switch(key) {
 		case "btnok":
 		case "btncancel":

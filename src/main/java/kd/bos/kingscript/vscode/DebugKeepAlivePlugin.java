@@ -84,7 +84,6 @@ public class DebugKeepAlivePlugin extends AbstractFormPlugin {
 	 * identifytype nothing is sent and true is returned.
 	 */
 	private boolean sendMsg(Map<String, String> msg) {
-		boolean isAlive = true;
 		 String identifytype = (String)getView().getFormShowParameter().getCustomParam("identifytype");
 		 if (identifytype != null) {
 			 String sessionId = identifytype.substring(4, identifytype.length()-5);
@@ -100,6 +99,6 @@ public class DebugKeepAlivePlugin extends AbstractFormPlugin {
 			 list.add(identifytype);
 			 PushMessagePublisher.sendPushMessage(list, message);
 		 }
-		 return isAlive;
+		 return true;
 	}
 }

@@ -188,9 +188,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
             return;
         }
 
-		Object source = evt.getSource();
-		Control control = (Control) source;
-		String key = control.getKey();
+		String key = ((Control) evt.getSource()).getKey();
 		switch (key) {
 		case "create":
         {
@@ -475,7 +473,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 		
 		TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, bizAppIds, null, "app", false, true, true);
 		if (treeRoot != null) {
-			if ((boolean) getModel().getValue("shownum") && (boolean) getModel().getValue("shownum")) {
+			if ((boolean) getModel().getValue("shownum")) {
 				TreeViewUtil.convertTreeNodeTextWithNumber(treeRoot);
 			}
 			treeRoot.setText(

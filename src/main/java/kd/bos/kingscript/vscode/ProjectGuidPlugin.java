@@ -261,8 +261,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
             this.getView().showErrorNotification(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", BOS_KINGSCRIPT_CONSOLE, new Object[] {}));
             return;
         }
-        Object source = evt.getSource();
-        String key = ((Control) source).getKey();
+        String key = ((Control) evt.getSource()).getKey();
         switch (key)
         {
         case "localpath":
@@ -621,7 +620,7 @@ public class ProjectGuidPlugin extends AbstractFormPlugin implements ClickListen
         TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, fids.toArray(new String[] {}), null, "app", false, true, true);
         if (treeRoot != null) {
             //更新显示模式
-            if ((Boolean) this.getModel().getValue("shownum") && (Boolean) this.getModel().getValue("shownum")) {
+            if ((Boolean) this.getModel().getValue("shownum")) {
                 TreeViewUtil.convertTreeNodeTextWithNumber(treeRoot);
             }
             //重置根节点名称

@@ -102,8 +102,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
             getView().showErrorNotification(ResManager.loadKDString("当前用户没有开发平台权限，请联系管理员。", "ProjectGuidPlugin_5", BOS_KINGSCRIPT_CONSOLE));
             return;
         }
-        Object source = evt.getSource();
-        String key = ((Button) source).getKey();
+        String key = ((Button) evt.getSource()).getKey();
         switch (key) {
             case "btnok":
                 // The button stays disabled until the "get_filelist" reply or "VSCodeFinished"

@@ -197,19 +197,15 @@ public class PublishService {
      * Overridable factory; "dynplug" is the type tag passed to the exporter.
      */
     protected CustomMetaDeploy createDynPluginFileUtil() {
-  		CustomMetaDeploy fileUtil = null;
   		IDataEntityType designMetaType = OrmUtils.getDataEntityType(DynamicPluginDesignMeta.class);
   		IDataEntityType designMetaTypeLang = OrmUtils.getDataEntityType(DynamicPluginDesignMeta_Lang.class);
-  		fileUtil = new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplug");
-  		return fileUtil;
+  		return new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplug");
   	}
     
     protected CustomMetaDeploy createDynPluginBindFileUtil() {
-    	CustomMetaDeploy fileUtil = null;
     	IDataEntityType designMetaType = OrmUtils.getDataEntityType(DynamicPluginBindDesignMeta.class);
     	IDataEntityType designMetaTypeLang = OrmUtils.getDataEntityType(DynamicPluginBindDesignMeta_Lang.class);
-    	fileUtil = new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplugbind");
-    	return fileUtil;
+    	return new CustomMetaDeploy(designMetaType, designMetaTypeLang, "dynplugbind");
     }
 
     private String convertPkIdByApp(String appId) {
@@ -245,8 +241,7 @@ public class PublishService {
                     logger.error("app is not found " + appNumber);
                     return zipUrl;
                 }
-                AppInfo appInfoByNumber = AppMetadataCache.getAppInfoByNumber(appNumber);
-                String cloudNumber = appInfoByNumber.getCloudNum();
+                String cloudNumber = appInfo.getCloudNum();
                 // 构建文件保存的路径
                 File appFolder = createSaveDir("datamodel" + File.separator + cloudNumber + File.separator + "1.5" + File.separator + "main" + File.separator
                         + appNumber + File.separator + "metadata");

@@ -91,11 +91,7 @@ public class ScriptNodePlugin extends AbstractBasePlugIn {
   }
 
   private IFormView getChildFormView() {
-    IFormView childFormView = getView().getView(getChildPageId());
-    if (childFormView == null) {
-      return null;
-    }
-    return childFormView;
+    return getView().getView(getChildPageId());
   }
 
   private String getCodeNow(IFormView formView) {
