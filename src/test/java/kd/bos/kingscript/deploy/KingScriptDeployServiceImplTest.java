@@ -26,7 +26,7 @@ import kd.bos.service.metadata.MetadataDeployResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sdk.kingscript.lib.version.ScriptVersionManager;
 
-/** Job 35: deploy a .ksc file that publishXML produced. */
+/** Deploy a .ksc file that publishXML produced. */
 class KingScriptDeployServiceImplTest {
 	private static final String PATH = "isv/cloud1/app1/deployed.ts";
 

@@ -20,7 +20,7 @@ import kd.sdk.kingscript.scriptlet.ScriptletInfoJson;
 import kd.sdk.kingscript.scriptlet.ScriptletService;
 import kd.sdk.kingscript.scriptlet.ScriptletTreeJson;
 
-/** Job 34: the code fragment tree and fragments, through ScriptletService.create() as the SDK reaches them. */
+/** The code fragment tree and fragments, through ScriptletService.create() as the SDK reaches them. */
 class ScriptletServiceImplTest {
 	private DynamicObject common;
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
-/** Job 24: the binding form with its script picker, operation picker and the dynamicbind / unbind operations. */
+/** The binding form with its script picker, operation picker and the dynamicbind / unbind operations. */
 class BindTsPluginTest {
 	private static final String SCRIPT = "main/c1/a1/bind.ts";
 	private FormView view;

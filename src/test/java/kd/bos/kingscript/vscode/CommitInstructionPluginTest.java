@@ -10,7 +10,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.HostForms;
 import kd.bos.host.HostSessions;
 
-/** Job 28: the commit instruction dialog's OK and Cancel do nothing and fail nothing. */
+/** The commit instruction dialog's OK and Cancel do nothing and fail nothing. */
 class CommitInstructionPluginTest {
 
 	@Test

@@ -17,7 +17,7 @@ import kd.bos.host.HostSessions;
 import kd.bos.pushservice.PushMessagePublisher;
 import kd.bos.session.SessionDAOFactory;
 
-/** Job 27: the keep-alive page opened on the PC for a VS Code debug session. */
+/** The keep-alive page opened on the PC for a VS Code debug session. */
 class DebugKeepAlivePluginTest {
 	private String vscodeSessionId;
 	private String socketId;

@@ -20,7 +20,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.HostData;
 import kd.bos.kingscript.openapi.development.util.SHA256Hasher;
 
-/** Job 22: the download dialog shows the cloud's scripts against VS Code's tree and sends the checked ones back. */
+/** The download dialog shows the cloud's scripts against VS Code's tree and sends the checked ones back. */
 class DownloadTsPluginTest {
 	private static final String ADDED = "main/c1/a1/x.ts";
 	private static final String CHANGED = "main/c1/a1/lib/util/y.ts";

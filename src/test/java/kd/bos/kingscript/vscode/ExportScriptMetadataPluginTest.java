@@ -19,7 +19,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.host.FormView;
 import kd.bos.host.HostData;
 
-/** Job 26: the export dialog publishes the selected scripts of each app and tells VS Code where they are. */
+/** The export dialog publishes the selected scripts of each app and tells VS Code where they are. */
 class ExportScriptMetadataPluginTest {
 	private static final String E = "main/c1/a1/e.ts";
 	private static final String F = "main/c1/a1/f.ts";

@@ -21,7 +21,7 @@ import kd.bos.host.HostData;
 import kd.bos.host.HostForms;
 import kd.bos.mvc.SessionManager;
 
-/** Job 21: the create-project wizard. */
+/** The create-project wizard. */
 class ProjectGuidPluginTest {
 	private FormView view;
 	private TreeView source;

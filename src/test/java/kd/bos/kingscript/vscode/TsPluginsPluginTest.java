@@ -17,7 +17,7 @@ import kd.bos.service.dynplugin.DynPlugin;
 import kd.bos.service.dynplugin.DynPluginBind;
 import kd.bos.servicehelper.dynplugin.DynamicPluginServiceHelper;
 
-/** Job 25: the plugin search host shows the binding form, or the bindings of .ts plugins matching the search text. */
+/** The plugin search host shows the binding form, or the bindings of .ts plugins matching the search text. */
 class TsPluginsPluginTest {
 
 	private static void bind(String className, String formId) {

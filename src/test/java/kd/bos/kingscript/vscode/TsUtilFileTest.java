@@ -20,7 +20,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 10, 11, 12: uploadOneTs, downloadOneTs and getmetadata sent by VS Code without a page id. */
+/** The uploadOneTs, downloadOneTs and getmetadata actions sent by VS Code without a page id. */
 class TsUtilFileTest {
 	private static final String PATH = "isv/cloud1/app1/plugin/a.ts";
 	private RequestContext ctx;

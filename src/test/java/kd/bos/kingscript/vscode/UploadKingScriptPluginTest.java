@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Job 23: the upload dialog compares VS Code's files with the stored scripts and pushes the checked changes. */
+/** The upload dialog compares VS Code's files with the stored scripts and pushes the checked changes. */
 class UploadKingScriptPluginTest {
 	private FormView view;
 	private TreeView tree;

@@ -23,7 +23,7 @@ import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.exception.ScriptTimeoutException;
 import kd.sdk.kingscript.security.DefaultSecurityController;
 
-/** Job 38: script runs driven by the engine under the registered interrupters. Limits are seconds, bodies far longer. */
+/** Script runs driven by the engine under the registered interrupters. Limits are seconds, bodies far longer. */
 class LevelTimeoutInterrupterImplTest {
 	private static final String PATH = "kd/a/Slow.ts";
 	private DynamicObject script;

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sdk.kingscript.monitor.cost.CostData;
 import kd.sdk.kingscript.monitor.report.Reporter;
 
-/** Job 36: run costs reported by the SDK's Reporter go into the scripts' kingscript_monitor bills. */
+/** Run costs reported by the SDK's Reporter go into the scripts' kingscript_monitor bills. */
 class KingScriptExecDBReportTest {
 	private static final String PATH = "isv/cloud1/app1/costly.ts";
 	private String scriptId;

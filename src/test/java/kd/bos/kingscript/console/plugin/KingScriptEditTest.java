@@ -22,7 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Job 30: the script console lists scripts by cloud, app (with its extension apps) or search, and opens their monitor bills. */
+/** The script console lists scripts by cloud, app (with its extension apps) or search, and opens their monitor bills. */
 class KingScriptEditTest {
 
 	private static List<Object> numbers(FormView view) {

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 32 and 33: the level-control bill picks scripts; its list's sync makes a changed control take effect. */
+/** The level-control bill picks scripts; its list's sync makes a changed control take effect. */
 class KingScriptLevelControlEditTest {
 
 	@BeforeEach

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.dynplugin.DynamicPluginServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
-/** Job 31: the monitor bill shows the script's effective time limit and the forms using it, and opens the script viewer. */
+/** The monitor bill shows the script's effective time limit and the forms using it, and opens the script viewer. */
 class KingScriptMonitorEditTest {
 	private static final String PATH = "kd/a1/s1.ts";
 

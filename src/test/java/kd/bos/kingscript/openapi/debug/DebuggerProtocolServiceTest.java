@@ -27,7 +27,7 @@ import kd.sdk.kingscript.debug.client.inspect.domain.type.RuntimeCallFrame;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.exception.ScriptException;
 
-/** Jobs 15-19: the VS Code debugger endpoints, called in a VS Code session linked to a PC session. */
+/** The VS Code debugger endpoints, called in a VS Code session linked to a PC session. */
 class DebuggerProtocolServiceTest {
 	private final DebuggerProtocolService service = new DebuggerProtocolService();
 	private String socketId;
@@ -74,7 +74,7 @@ class DebuggerProtocolServiceTest {
 		assertEquals(13, prepared.getData().getLastCid());
 		assertEquals(List.of("null Debugger.keepAlive", "9 Debugger.prepare", "10 Runtime.enable",
 				"11 Debugger.enable", "12 Runtime.runIfWaitingForDebugger", "13 Debugger.ready"), received());
-		// each message is answered to the VS Code socket (job 20 through the SDK's pusher)
+		// each message is answered to the VS Code socket (through the SDK's pusher)
 		List<String> answers = PushMessagePublisher.getSent().stream()
 				.filter(s -> s.getSocketIds().equals(List.of(socketId)))
 				.map(s -> String.valueOf(json((String) s.getMessage().getContent()).get("id"))).collect(Collectors.toList());

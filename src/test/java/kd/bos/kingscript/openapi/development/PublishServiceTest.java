@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.kingscript.lib.crypto.meta.MetaCryptoUtil;
 
-/** Jobs 6, 7, 8: publish scripts as metadata, publish dynamic plugins, poll the script SDK. */
+/** Publish scripts as metadata, publish dynamic plugins, poll the script SDK. */
 class PublishServiceTest {
 	static final String DEMO = "isv/cloud1/app1/Demo.ts";
 	static final String DEMO_LOWER = "isv/cloud1/app1/sub/demo.ts";

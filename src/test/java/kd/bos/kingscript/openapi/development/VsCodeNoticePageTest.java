@@ -17,7 +17,7 @@ import kd.bos.kingscript.vscode.VsCodeForms;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 
-/** Job 9: VS Code's message with a page id reaches that page's plugins, and the page's actions go to its root page. */
+/** VS Code's message with a page id reaches that page's plugins, and the page's actions go to its root page. */
 class VsCodeNoticePageTest {
 
 	@Test

@@ -13,7 +13,7 @@ import kd.bos.host.HostForms;
 import kd.bos.host.HostSessions;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Job 29: the fragment's code editor page shows the stored script and its text is saved back on an operation. */
+/** The fragment's code editor page shows the stored script and its text is saved back on an operation. */
 class ScriptNodePluginTest {
 
 	@BeforeEach

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.kingscript.monitor.timeout.service.TimeoutConfig;
 
-/** Job 37: the time limit of a script, as the SDK's TimeoutConfig resolves it. */
+/** The time limit of a script, as the SDK's TimeoutConfig resolves it. */
 class ScriptPathSecurityCacheTest {
 	private static final String S1 = "isv/cloud1/app1/m1/one.ts";
 	private static final String S2 = "isv/cloud1/app1/m1/two.ts";
