@@ -102,8 +102,8 @@ public class VsCodeNotice {
 				try {
 					view = SessionManager.getCurrent().getView(pageId);
 					FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
-					for (Iterator iterator = proxy.getPlugIns().iterator(); iterator.hasNext(); ) {
-						IFormPlugin plugIn = (IFormPlugin) iterator.next();
+					for (Iterator<IFormPlugin> iterator = proxy.getPlugIns().iterator(); iterator.hasNext(); ) {
+						IFormPlugin plugIn = iterator.next();
 						if (plugIn instanceof IvsCodeListener) {
 							((IvsCodeListener) plugIn).doAction(SerializationUtils.fromJsonString(content, PushContent.class));
 						}
