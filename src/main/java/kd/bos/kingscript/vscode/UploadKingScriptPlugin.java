@@ -498,7 +498,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
                 appNode.setExpend(true);
                 appNode.setIsOpened(true);
                 //取出应用下绑定的类名
-                Set<String> allClassNameInOneApp = getAllDynDefiniteByAppId(appId);
+                Set<String> allClassNameInOneApp = getAllDynDefinitionByAppId(appId);
                 
                 //遍历每个应用下的所有文件
                 for (Map.Entry<String,TsFile> tsfile : allTsFilesInOneApp.entrySet()) {
@@ -563,7 +563,7 @@ public class UploadKingScriptPlugin extends AbstractFormPlugin implements TabSel
         updateTreeView(rootNode);
     }
 
-    private Set<String> getAllDynDefiniteByAppId(String appId) {
+    private Set<String> getAllDynDefinitionByAppId(String appId) {
         Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache("bos_dynplugin", new QFilter[]{new QFilter("eventmethod", "=", "ALL"),new QFilter("bizapp", "=", appId)});
         Set<String> classNames = new HashSet<>(10);
         for (DynamicObject dynamicObject : result.values()) {
